@@ -338,8 +338,9 @@ public class BadmintonMatch {
         } else {
             // Game in progress
             boolean serviceChanged = (mCurrentState.mLeftServing != isLeftServing());
-            // Ends are changed at the final game interval, which flips the serving side
-            if (getCurrentGame() == getGameCount() && isInterval()) {
+            // Ends are changed at the final game interval, which flips the serving side. Once the
+            // interval is over, the saved state already holds the changed ends.
+            if (!intervalCompleted && getCurrentGame() == getGameCount() && isInterval()) {
                 serviceChanged = !serviceChanged;
             }
 
@@ -747,8 +748,9 @@ public class BadmintonMatch {
         mStateHistory = new ArrayDeque<>();
         Parcelable[] restoredStateArray = savedInstanceState.getParcelableArray("STATE_HISTORY");
         if (restoredStateArray != null) {
+            // saveState wrote the newest state first, so appending keeps it on top.
             for (Parcelable state : restoredStateArray) {
-                mStateHistory.push((MatchState) state);
+                mStateHistory.addLast((MatchState) state);
             }
         }
         mMatchCompletedDueToBlackCard = savedInstanceState.getBoolean("STOPPED_DUE_TO_BLACK_CARD");

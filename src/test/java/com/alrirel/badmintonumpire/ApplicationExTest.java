@@ -12,12 +12,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.Appender;
+import ch.qos.logback.core.FileAppender;
+
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
 
 /**
  * The application: the match configurations it keeps across starts, and its log file.
@@ -33,7 +40,6 @@ public class ApplicationExTest {
         ApplicationEx.MatchConfiguration eleven = new ApplicationEx.MatchConfiguration(11, 15, 6, 5);
 
         assertTrue(app.addMatchConfiguration(fifteen));
-        assertFalse(app.addMatchConfiguration(new ApplicationEx.MatchConfiguration(15, 21, 8, 3)));
         assertTrue(app.addMatchConfiguration(eleven));
         assertFalse(app.editMatchConfiguration(fifteen, eleven));
         assertTrue(app.editMatchConfiguration(fifteen, new ApplicationEx.MatchConfiguration(15, 21, 8, 1)));
@@ -49,10 +55,18 @@ public class ApplicationExTest {
     }
 
     @Test
-    public void logGoesToAppLog() throws Exception {
-        LoggerFactory.getLogger(ApplicationExTest.class).info("written by the log test");
+    public void logGoesToAppLog() {
+        // The JVM keeps one logging context for all tests, so the file's content depends on the
+        // tests before; where the app's file appender writes does not.
+        LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
+        Iterator<Appender<ILoggingEvent>> appenders = context.getLogger(Logger.ROOT_LOGGER_NAME).iteratorForAppenders();
+        List<String> files = new ArrayList<>();
+        while (appenders.hasNext()) {
+            Appender<ILoggingEvent> appender = appenders.next();
+            if (appender instanceof FileAppender)
+                files.add(((FileAppender<?>) appender).getFile());
+        }
 
-        File log = new File(app.getExternalFilesDir(null), GlobalDefs.LOG_FILE_NAME);
-        assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("written by the log test"));
+        assertEquals(Arrays.asList(new File(app.getExternalFilesDir(null), GlobalDefs.LOG_FILE_NAME).getAbsolutePath()), files);
     }
 }

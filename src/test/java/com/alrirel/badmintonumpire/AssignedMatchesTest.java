@@ -86,7 +86,7 @@ public class AssignedMatchesTest {
     /** Opens Setup from the start button of the assigned list's first card. */
     private static Setup startFirstAssignedMatch(AssignedMatchesActivity assigned) {
         cards(assigned).getCard(0).getCurrentView().findViewById(R.id.startMatchButton).performClick();
-        return Robolectric.buildActivity(Setup.class, shadowOf(assigned).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(Setup.class, shadowOf(assigned).getNextStartedActivityForResult().intent).setup().get();
     }
 
     @Test
@@ -164,7 +164,7 @@ public class AssignedMatchesTest {
     private static GameCompleteActivity playToTheEnd(Setup setup) {
         setup.findViewById(R.id.buttonStartMatch).performClick();
         ScoringActivity scoring = Robolectric.buildActivity(ScoringActivity.class,
-                shadowOf(setup).getNextStartedActivity()).setup().get();
+                shadowOf(setup).getNextStartedActivityForResult().intent).setup().get();
         for (int i = 0; i < 21; i++) {
             rally(scoring, R.id.buttonLeftScore);
         }

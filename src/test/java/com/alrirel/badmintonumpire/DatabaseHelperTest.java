@@ -1,7 +1,6 @@
 package com.alrirel.badmintonumpire;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
@@ -13,21 +12,12 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * The match store: its upgrade from the first schema, deletion with undo and the shuttle count.
+ * The match store: its upgrade from the first schema and the shuttle count. (Deleting a match and
+ * undoing it is run from the history list in MainActivityTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseHelperTest {
     private final ApplicationEx app = ApplicationEx.getInstance();
-
-    private static MatchState point(int matchId, int pointIndex) {
-        MatchState state = new MatchState();
-        state.mMatchID = matchId;
-        state.mPointIndex = pointIndex;
-        state.mLeftScore = pointIndex;
-        state.mScorecardLeftPlayerName = "Ann";
-        state.mScorecardRightPlayerName = "Bob";
-        return state;
-    }
 
     @Test
     public void versionOneDatabaseIsUpgradedWithItsMatchesKept() {
@@ -63,26 +53,6 @@ public class DatabaseHelperTest {
         attributes.matchNumber = "M1";
         app.mDBHelper.insertMatchAttributes(attributes);
         assertEquals("M1", app.mDBHelper.getMatchAttributes(3).matchNumber);
-    }
-
-    @Test
-    public void deletedMatchComesBackOnUndo() {
-        app.mDBHelper.insertStateToDB(point(4, 0));
-        app.mDBHelper.insertStateToDB(point(4, 1));
-        MatchStateExtra warning = new MatchStateExtra();
-        warning.mMatchID = 4;
-        warning.mPointIndex = 1;
-        warning.mTimestamp = 1000;
-        warning.mType = MatchStateExtra.ExtraType.TYPE_WARNING;
-        app.mDBHelper.insertStateExtraToDB(warning);
-
-        app.mDBHelper.deleteMatchFromDB(4);
-        assertNull(app.mDBHelper.getFinalMatchState(4));
-        assertTrue(app.mDBHelper.getIncidents(4).isEmpty());
-
-        app.mDBHelper.undoMatchDeletion(4);
-        assertEquals(1, app.mDBHelper.getFinalMatchState(4).mPointIndex);
-        assertEquals(1, app.mDBHelper.getIncidents(4).size());
     }
 
     @Test

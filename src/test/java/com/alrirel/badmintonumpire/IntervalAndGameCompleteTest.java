@@ -56,21 +56,18 @@ public class IntervalAndGameCompleteTest {
     }
 
     @Test
-    public void intervalCountdownStartsAndResumeCompletesIt() {
+    public void intervalAlreadyOverResumesWithoutAsking() {
+        // Opened 70 s after the scoring screen asked for a 60 s interval, e.g. after a restart.
         Intent intent = new Intent(ApplicationEx.getInstance(), MidGameIntervalActivity.class)
                 .putExtra("MATCH_STATE", doublesState())
                 .putExtra("INTERVAL", 60)
                 .putExtra("ANNOUNCEMENT", "11 8 interval")
-                .putExtra("INVOKED_TIME", System.currentTimeMillis());
+                .putExtra("INVOKED_TIME", System.currentTimeMillis() - 70_000);
         MidGameIntervalActivity activity = Robolectric.buildActivity(MidGameIntervalActivity.class, intent).setup().get();
-        assertEquals("11 8 interval", ((TextView) activity.findViewById(R.id.intervalAnnouncement)).getText().toString());
-
-        activity.findViewById(R.id.buttonStartCountdown).performClick();
-        assertEquals("60", ((TextView) activity.findViewById(R.id.remainingTime)).getText().toString());
+        assertEquals("0", ((TextView) activity.findViewById(R.id.remainingTime)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.countdownContainerLayout).getVisibility());
 
         activity.findViewById(R.id.buttonResumeGame).performClick();
-        confirm();
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

@@ -1,6 +1,7 @@
 package com.alrirel.badmintonumpire;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -59,6 +62,9 @@ public class ScoringActivityTest {
         // Game 3: Ann on the left again; the ends change at 3, so her last two points are on the right.
         rallies(scoring, R.id.buttonLeftScore, 3);
         assertEquals("3", ((TextView) scoring.findViewById(R.id.buttonRightScore)).getText().toString());
+        // Ann kept the serve through the change of ends.
+        assertFalse(((TextView) scoring.findViewById(R.id.announcementText)).getText().toString()
+                .startsWith(app.getString(R.string.service_over)));
         rallies(scoring, R.id.buttonRightScore, 2);
 
         assertTrue(scoring.isFinishing());
@@ -66,6 +72,31 @@ public class ScoringActivityTest {
         assertEquals(1, completed.size());
         assertEquals(app.getString(R.string.match_won_by_2) + "Ann", completed.get(0).mAnnouncement);
         assertEquals(MatchState.Winner.LEFT, completed.get(0).getWinner(app, "", ""));
+    }
+
+    @Test
+    public void recreationKeepsMatchAndUndoHistory() {
+        ApplicationEx app = (ApplicationEx) RuntimeEnvironment.getApplication();
+        MatchState state = new MatchState();
+        state.mLeftBottomPlayer = "Ann";
+        state.mRightTopPlayer = "Bea";
+        state.mGameCount = 3;
+        state.mGamePoint = 21;
+        state.mIntervalPoint = 11;
+        state.mUltimateGamePoint = 30;
+        Intent intent = new Intent(app, ScoringActivity.class)
+                .putExtra(Setup.KEY_STATE, state).putExtra(Setup.KEY_MATCH_ATTRIBUTES, new MatchAttributes());
+        ActivityController<ScoringActivity> controller = Robolectric.buildActivity(ScoringActivity.class, intent).setup();
+        for (int i = 0; i < 3; i++) {
+            controller.get().findViewById(R.id.buttonRightScore).performClick();
+        }
+        int matchId = app.mCurrentMatchState.mMatchID;
+
+        controller.recreate();
+        assertEquals(matchId, app.mCurrentMatchState.mMatchID);
+        assertEquals("3", ((TextView) controller.get().findViewById(R.id.buttonRightScore)).getText().toString());
+        controller.get().findViewById(R.id.buttonUndo).performClick();
+        assertEquals("2", ((TextView) controller.get().findViewById(R.id.buttonRightScore)).getText().toString());
     }
 
     private static void rallies(ScoringActivity scoring, int button, int count) {

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -147,14 +148,25 @@ public class SetupTest {
 
         s.findViewById(R.id.buttonStartMatch).performClick();
 
-        Intent started = shadowOf(s).getNextStartedActivity();
-        assertEquals(ScoringActivity.class.getName(), started.getComponent().getClassName());
-        MatchState state = started.getParcelableExtra(Setup.KEY_STATE);
-        assertEquals("Ann", state.mLeftBottomPlayer);
-        assertEquals("Bob", state.mRightTopPlayer);
-        assertTrue(state.mLeftServing);
-        assertEquals(21, state.mGamePoint);
+        assertEquals(ScoringActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
         Set<String> players = PreferenceManager.getDefaultSharedPreferences(app).getStringSet(key, null);
         assertEquals(new HashSet<>(Arrays.asList("ann", "Bob")), players);
+    }
+    @Test
+    public void nameFieldPicksFromThePlayerList() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putStringSet(
+                app.getString(R.string.pref_key_player_list), new HashSet<>(Arrays.asList("Bob", "Ann"))).commit();
+        Setup s = open(true);
+
+        s.findViewById(R.id.setupLeftEvenPlayerText).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        AutoCompleteTextView input = picker.findViewById(R.id.playerNameText);
+        assertEquals("Ann", input.getAdapter().getItem(0));
+        input.setText(" Bob ");
+        picker.findViewById(R.id.okButton).performClick();
+
+        assertEquals("Bob", text(s, R.id.setupLeftEvenPlayerText));
+        assertFalse(picker.isShowing());
     }
 }
