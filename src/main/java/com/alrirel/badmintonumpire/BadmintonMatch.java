@@ -684,6 +684,11 @@ public class BadmintonMatch {
 
         mSingles = pState.mSingles;
 
+        // The side rule below reads the game count and interval point, so they are set first.
+        setGameCount(pState.mGameCount);
+        setGamePoint(pState.mGamePoint);
+        setIntervalPoint(pState.mIntervalPoint);
+        setUltimateMatchPoint(pState.mUltimateGamePoint);
         mCurrentGame = pState.mGameNO;
         // This repeats the side rule of isTeam1InLeft() using the saved left and right scores,
         // because isTeam1InLeft() reads mTeam1Score and mTeam2Score, which are not restored yet.
@@ -723,10 +728,6 @@ public class BadmintonMatch {
         if (mCurrentGame > 4) mGameResults.addElement(new GameResult(Integer.parseInt(pState.mG5LeftScore), Integer.parseInt(pState.mG5RightScore)));
 
         mAnnouncement = pState.mAnnouncement;
-        setGameCount(pState.mGameCount);
-        setGamePoint(pState.mGamePoint);
-        setIntervalPoint(pState.mIntervalPoint);
-        setUltimateMatchPoint(pState.mUltimateGamePoint);
         mGameInProgress = pState.mGameInProgress;
         setTeamEvent(pState.mTeamEvent);
         setCourtNumber(pState.mArenaCourtNumber);

@@ -80,10 +80,11 @@ public class ScoringActivityTest {
         MatchState state = new MatchState();
         state.mLeftBottomPlayer = "Ann";
         state.mRightTopPlayer = "Bea";
-        state.mGameCount = 3;
-        state.mGamePoint = 21;
-        state.mIntervalPoint = 11;
-        state.mUltimateGamePoint = 30;
+        // One game to 5: the ends change at 3, so the recreated match must know its settings.
+        state.mGameCount = 1;
+        state.mGamePoint = 5;
+        state.mIntervalPoint = 3;
+        state.mUltimateGamePoint = 7;
         Intent intent = new Intent(app, ScoringActivity.class)
                 .putExtra(Setup.KEY_STATE, state).putExtra(Setup.KEY_MATCH_ATTRIBUTES, new MatchAttributes());
         ActivityController<ScoringActivity> controller = Robolectric.buildActivity(ScoringActivity.class, intent).setup();
@@ -94,7 +95,7 @@ public class ScoringActivityTest {
 
         controller.recreate();
         assertEquals(matchId, app.mCurrentMatchState.mMatchID);
-        assertEquals("3", ((TextView) controller.get().findViewById(R.id.buttonRightScore)).getText().toString());
+        assertEquals("3", ((TextView) controller.get().findViewById(R.id.buttonLeftScore)).getText().toString());
         controller.get().findViewById(R.id.buttonUndo).performClick();
         assertEquals("2", ((TextView) controller.get().findViewById(R.id.buttonRightScore)).getText().toString());
     }
