@@ -12,7 +12,7 @@ for aar in "$target"/aars/*.aar; do
     dir="$target/aar/$name"
     rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/MANIFEST.MF' -d "$target/classes"
+        [ -f "$jar" ] && unzip -q -o "$jar" -d "$target/classes"
     done
     package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
     packages="$packages:$package"

@@ -100,6 +100,31 @@ public class ScoringActivityTest {
         assertEquals("2", ((TextView) controller.get().findViewById(R.id.buttonRightScore)).getText().toString());
     }
 
+    @Test
+    public void retiredPlayerLosesTheMatch() {
+        ApplicationEx app = (ApplicationEx) RuntimeEnvironment.getApplication();
+        MatchState state = new MatchState();
+        state.mLeftBottomPlayer = "Ann";
+        state.mRightTopPlayer = "Bea";
+        state.mGameCount = 3;
+        state.mGamePoint = 21;
+        state.mIntervalPoint = 11;
+        state.mUltimateGamePoint = 30;
+        ScoringActivity scoring = Robolectric.buildActivity(ScoringActivity.class,
+                new Intent(app, ScoringActivity.class).putExtra(Setup.KEY_STATE, state)).setup().get();
+        scoring.findViewById(R.id.buttonLeftScore).performClick();
+
+        shadowOf(scoring).clickMenuItem(R.id.actionRetired);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);  // Ann, on the left
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(shadowOf(scoring).getNextStartedActivityForResult().intent.getBooleanExtra("MATCH_COMPLETE", false));
+        MatchState result = app.mDBHelper.getCompletedMatches().get(0);
+        assertEquals("Ann" + app.getString(R.string.player_retired), result.mAnnouncement);
+        assertEquals(MatchState.Winner.RIGHT, result.getWinner(app, "", ""));
+    }
+
     private static void rallies(ScoringActivity scoring, int button, int count) {
         for (int i = 0; i < count; i++) {
             rally(scoring, button);
