@@ -2,13 +2,11 @@ package com.alrirel.badmintonumpire;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -26,7 +24,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -162,43 +159,12 @@ public class AssignedMatchesTest {
      * is on the right in game 2. Gives the match complete screen, whose upload has begun.
      */
     private static GameCompleteActivity playToTheEnd(Setup setup) {
-        setup.findViewById(R.id.buttonStartMatch).performClick();
-        ScoringActivity scoring = Robolectric.buildActivity(ScoringActivity.class,
-                shadowOf(setup).getNextStartedActivityForResult().intent).setup().get();
-        for (int i = 0; i < 21; i++) {
-            rally(scoring, R.id.buttonLeftScore);
-        }
-        for (int i = 0; i < 20; i++) {
-            rally(scoring, R.id.buttonRightScore);
-        }
-        scoring.findViewById(R.id.buttonRightScore).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(scoring).getNextStartedActivityForResult();
-        assertTrue(started.intent.getBooleanExtra("MATCH_COMPLETE", false));
-        return Robolectric.buildActivity(GameCompleteActivity.class, started.intent).setup().get();
-    }
-
-    /**
-     * Plays one rally, and goes on through the interval or game complete screen it opens by that
-     * screen's own buttons.
-     */
-    private static void rally(ScoringActivity scoring, int button) {
-        scoring.findViewById(button).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(scoring).getNextStartedActivityForResult();
-        if (started == null) {
-            return;
-        }
-        Activity next;
-        if (MidGameIntervalActivity.class.getName().equals(started.intent.getComponent().getClassName())) {
-            next = Robolectric.buildActivity(MidGameIntervalActivity.class, started.intent).setup().get();
-            next.findViewById(R.id.buttonStartCountdown).performClick();
-            next.findViewById(R.id.buttonResumeGame).performClick();
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        } else {
-            next = Robolectric.buildActivity(GameCompleteActivity.class, started.intent).setup().get();
-            next.findViewById(R.id.buttonContinue).performClick();
-        }
-        shadowOf(scoring).receiveResult(started.intent, shadowOf(next).getResultCode(), shadowOf(next).getResultIntent());
-        assertNull(shadowOf(scoring).getNextStartedActivityForResult());
+        ScoringActivity scoring = MatchPlay.startMatch(setup);
+        MatchPlay.rallies(scoring, R.id.buttonLeftScore, 21);
+        MatchPlay.rallies(scoring, R.id.buttonRightScore, 20);
+        GameCompleteActivity complete = MatchPlay.rally(scoring, R.id.buttonRightScore);
+        assertNotNull(complete);
+        return complete;
     }
 
     /** The score sheet is made on a worker thread before the upload, so this waits for it. */

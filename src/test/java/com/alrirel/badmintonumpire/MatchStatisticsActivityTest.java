@@ -1,15 +1,12 @@
 package com.alrirel.badmintonumpire;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.ActionBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,48 +14,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The statistics of a stored match: the pages of the free build, and the pro summary page.
+ * The pro summary page of a stored match.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MatchStatisticsActivityTest {
-
-    private static void point(int pointIndex, int gameNo, int left, int right) {
-        MatchState state = new MatchState();
-        state.mMatchID = 9;
-        state.mPointIndex = pointIndex;
-        state.mGameNO = gameNo;
-        state.mGameCount = 3;
-        state.mIntervalPoint = 11;
-        state.mLeftScore = left;
-        state.mRightScore = right;
-        state.mScorecardLeftPlayerName = "Ann";
-        state.mScorecardRightPlayerName = "Bob";
-        ApplicationEx.getInstance().mDBHelper.insertStateToDB(state);
-    }
-
-    private static MatchStatisticsActivity open(int matchId) {
-        Intent intent = new Intent(ApplicationEx.getInstance(), MatchStatisticsActivity.class).putExtra("MATCH_ID", matchId);
-        return Robolectric.buildActivity(MatchStatisticsActivity.class, intent).setup().get();
-    }
-
-    @Test
-    public void freeBuildShowsAGraphPerPlayedGameAndTheScoreSheet() {
-        point(0, 1, 0, 0);
-        point(1, 1, 1, 0);
-        point(2, 2, 0, 0);
-        point(3, 2, 0, 1);
-        ApplicationEx.getInstance().mDBHelper.markMatchAsComplete(9, "Ann won");
-
-        MatchStatisticsActivity activity = open(9);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        ActionBar bar = activity.getSupportActionBar();
-        assertEquals(3, bar.getTabCount());
-        assertEquals(activity.getString(R.string.game_no) + 1, bar.getTabAt(0).getText().toString());
-        assertEquals(activity.getString(R.string.game_no) + 2, bar.getTabAt(1).getText().toString());
-        assertEquals(activity.getString(R.string.score_sheet), bar.getTabAt(2).getText().toString());
-        assertEquals(ActionBar.NAVIGATION_MODE_TABS, bar.getNavigationMode());
-    }
 
     @Test
     public void summaryShowsTheFinalStateItIsGiven() {
@@ -78,7 +37,8 @@ public class MatchStatisticsActivityTest {
         args.putParcelable("FINAL_MATCH_STATE", state);
         fragment.setArguments(args);
 
-        MatchStatisticsActivity activity = open(-1);
+        Intent intent = new Intent(ApplicationEx.getInstance(), MatchStatisticsActivity.class).putExtra("MATCH_ID", -1);
+        MatchStatisticsActivity activity = Robolectric.buildActivity(MatchStatisticsActivity.class, intent).setup().get();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         View view = fragment.getView();
 

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -43,15 +40,7 @@ public class ScoreFeedTest {
         // The free build does not start the server by itself.
         assertFalse(app.mMatchServer.isServerStarted());
 
-        MatchState state = new MatchState();
-        state.mLeftBottomPlayer = "Ann";
-        state.mRightTopPlayer = "Bea";
-        state.mGameCount = 3;
-        state.mGamePoint = 21;
-        state.mIntervalPoint = 11;
-        state.mUltimateGamePoint = 30;
-        ScoringActivity scoring = Robolectric.buildActivity(ScoringActivity.class,
-                new Intent(app, ScoringActivity.class).putExtra(Setup.KEY_STATE, state)).setup().get();
+        ScoringActivity scoring = MatchPlay.openScoring(MatchPlay.singlesState(3, 21, 11, 30));
 
         assertTrue(app.mMatchServer.startServer());
         try (Socket socket = new Socket()) {

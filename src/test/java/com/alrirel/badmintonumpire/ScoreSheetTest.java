@@ -8,9 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.util.Base64;
 import android.webkit.WebView;
-import android.widget.EditText;
 
-import android.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.itextpdf.text.pdf.PdfReader;
@@ -38,20 +36,7 @@ public class ScoreSheetTest {
      */
     private WebView playMatchAndOpenScoreSheet() {
         ApplicationEx app = (ApplicationEx) RuntimeEnvironment.getApplication();
-        ApplicationEx.MatchConfiguration config = new ApplicationEx.MatchConfiguration(5, 7, 3, 1);
-        app.addMatchConfiguration(config);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(app.getString(R.string.pref_key_default_match_config), config.toString()).commit();
-        app.getSharedPreferences("SETTINGS", 0).edit().putBoolean("setup_help_not_shown", false).commit();
-
-        Setup setup = Robolectric.buildActivity(Setup.class,
-                Setup.createIntent(app, true, null, null)).setup().get();
-        ((EditText) setup.findViewById(R.id.setupLeftEvenPlayerText)).setText("Ann");
-        ((EditText) setup.findViewById(R.id.setupRightEvenPlayerText)).setText("Bea");
-        setup.findViewById(R.id.buttonStartMatch).performClick();
-        Intent scoring = shadowOf(setup).getNextStartedActivity();
-
-        ScoringActivity activity = Robolectric.buildActivity(ScoringActivity.class, scoring).setup().get();
+        ScoringActivity activity = MatchPlay.startSinglesMatch("Ann", "Bea", new ApplicationEx.MatchConfiguration(5, 7, 3, 1));
         // Ann is on the left until she reaches 3, then on the right.
         for (int button : new int[]{R.id.buttonLeftScore, R.id.buttonRightScore, R.id.buttonLeftScore,
                 R.id.buttonLeftScore, R.id.buttonRightScore, R.id.buttonRightScore}) {
