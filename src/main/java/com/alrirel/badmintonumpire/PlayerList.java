@@ -202,9 +202,8 @@ public class PlayerList extends AppCompatActivity {
 							String[] newPlayers = content.split(Pattern.quote("\n"));
 
 							for (String name : newPlayers) {
-								// A name longer than 30 characters keeps its first 29; for
-								// example, a 35-character line becomes 29 characters.
-								mPlayers.add(name.length() > 30 ? name.substring(0, 29) : name);
+								// A name longer than 30 characters keeps its first 30.
+								mPlayers.add(name.length() > 30 ? name.substring(0, 30) : name);
 							}
 							PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
 									.edit()

@@ -127,14 +127,15 @@ public class PlayerListTest {
     public void importAddsEachLineOfTheChosenFile() throws Exception {
         PlayerList activity = open("Ann");
         File file = new File(app.getCacheDir(), "players.txt");
-        Files.write(file.toPath(), "Bob\nCy".getBytes(StandardCharsets.UTF_8));
+        // A line over 30 characters is cut to its first 30.
+        Files.write(file.toPath(), "Bob\nCy\nAbcdefghij Klmnopqrst Uvwxyzabcd Efgh".getBytes(StandardCharsets.UTF_8));
 
         shadowOf(activity).clickMenuItem(R.id.import_players);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 
-        assertEquals(set("Ann", "Bob", "Cy"), stored());
+        assertEquals(set("Ann", "Bob", "Cy", "Abcdefghij Klmnopqrst Uvwxyzab"), stored());
         assertEquals(activity.getString(R.string.player_list_imported), ShadowToast.getTextOfLatestToast());
     }
 
