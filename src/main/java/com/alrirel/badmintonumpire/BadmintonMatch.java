@@ -216,7 +216,7 @@ public class BadmintonMatch {
 
             // The state above was saved with the finished game's score and ends. The end change
             // and the 0-0 reset below stay in memory only until startGame saves the next state,
-            // and undoLastPoint repeats them when it steps back to such a state.
+            // and undoLastPoint and restoreState(Bundle) repeat them for such a state.
             if (isGameComplete) {
                 String gameScore;
                 if (scoredForTeam1) {
@@ -413,13 +413,13 @@ public class BadmintonMatch {
     // Returns 0 Not Game Point, 1 for Game Point, 2 for Match Point
     public int checkGamePoint() {
 
-        // Flags a score of getUltimateMatchPoint()-1 for either team, or getGamePoint()-1 for a
-        // team that leads and serves. With the defaults, 20-18 with Team 1 serving and 29-29
-        // qualify, while 20-20 and 22-21 do not.
+        // Flags a score of getUltimateMatchPoint()-1 for either team, or getGamePoint()-1 or more
+        // for a team that leads and serves. With the defaults, 20-18 and 22-21 with the leader
+        // serving and 29-29 qualify, while 20-20 does not.
         if ( getTeam1Score() == getUltimateMatchPoint() - 1 ||
                 getTeam2Score() == getUltimateMatchPoint() - 1 ||
-                ( getTeam1Score() == getGamePoint() - 1 && getTeam1Score() > getTeam2Score() && getServingTeam() == 1) ||
-                ( getTeam2Score() == getGamePoint() - 1 && getTeam2Score() > getTeam1Score() && getServingTeam() == 2)) {
+                ( getTeam1Score() >= getGamePoint() - 1 && getTeam1Score() > getTeam2Score() && getServingTeam() == 1) ||
+                ( getTeam2Score() >= getGamePoint() - 1 && getTeam2Score() > getTeam1Score() && getServingTeam() == 2)) {
             // In the final game, any game point is a match point.
             if (getCurrentGame() == getGameCount()) {
                 // Final Game
@@ -489,9 +489,11 @@ public class BadmintonMatch {
         updateAnnouncement("", false);
         updateCurrentState();
         // The start time is set on mCurrentState after it was saved, and reaches later states when
-        // updateCurrentState carries mGameTimes forward.
+        // updateCurrentState carries mGameTimes forward. The saved copy gets it too, so an undo
+        // back to the game start keeps it.
         mCurrentState.mGameTimes = new MatchTimes(mCurrentState.mGameTimes).setGameStartTime(mCurrentGame,
                                       Calendar.getInstance().getTimeInMillis()).toString();
+        mStateHistory.peek().mGameTimes = mCurrentState.mGameTimes;
     }
 
     public String getPlayerName(Court pCourt) {
@@ -746,6 +748,14 @@ public class BadmintonMatch {
     public void restoreState(Bundle savedInstanceState) {
         mCurrentState = (MatchState) savedInstanceState.getParcelable("STATE");
         restoreState(mCurrentState);
+        // A finished game that did not end the match was saved before the end change and 0-0
+        // reset, which scoreUp made in memory only, so they are repeated as undoLastPoint does.
+        if (!isGameInProgress() && !isMatchComplete()) {
+            swapPlayers(Court.COURT_LEFT_TOP, Court.COURT_RIGHT_BOTTOM);
+            swapPlayers(Court.COURT_RIGHT_TOP, Court.COURT_LEFT_BOTTOM);
+            setTeam1Score(0);
+            setTeam2Score(0);
+        }
         mStateHistory = new ArrayDeque<>();
         Parcelable[] restoredStateArray = savedInstanceState.getParcelableArray("STATE_HISTORY");
         if (restoredStateArray != null) {

@@ -3,10 +3,16 @@ package com.alrirel.badmintonumpire;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,6 +43,13 @@ public class BadmintonMatchTest {
         assertEquals(7, match.getGameResult(2).getTeam1Score());
         assertEquals("match:" + ApplicationEx.getInstance().getString(R.string.match_won_by_2) + "Ann",
                 mEvents.get(1));
+    }
+
+    @Test
+    public void gamePointIsCalledInDeuce() {
+        BadmintonMatch match = startMatch(3, 5, 9, 7);
+        play(match, "RRRRLLLLL");               // 5-4, Ann serving on
+        assertEquals("5" + ApplicationEx.getInstance().getString(R.string.game_point_2) + "4", match.getAnnouncement());
     }
 
     @Test
@@ -100,6 +113,32 @@ public class BadmintonMatchTest {
         assertFalse(match.canUndo());
         assertEquals(MatchState.Winner.LEFT,
                 app.mDBHelper.getFinalMatchState(match.getMatchId()).getWinner(app, "", ""));
+    }
+
+    @Test
+    public void undoingFirstRallyKeepsGameStartTime() {
+        ScoringActivity scoring = MatchPlay.openScoring(MatchPlay.singlesState(3, 21, 11, 30));
+        scoring.findViewById(R.id.buttonLeftScore).performClick();
+        scoring.findViewById(R.id.buttonUndo).performClick();
+        scoring.findViewById(R.id.buttonLeftScore).performClick();
+        assertTrue(new MatchTimes(ApplicationEx.getInstance().mCurrentMatchState.mGameTimes).getGameStartTime(1) > 0);
+    }
+
+    @Test
+    public void recreatedBetweenGamesNextGameStartsAtLoveAll() {
+        ActivityController<ScoringActivity> controller = Robolectric.buildActivity(ScoringActivity.class,
+                new Intent(ApplicationEx.getInstance(), ScoringActivity.class)
+                        .putExtra(Setup.KEY_STATE, MatchPlay.singlesState(3, 3, 9, 5))).setup();
+        for (int i = 0; i < 3; i++) {
+            controller.get().findViewById(R.id.buttonLeftScore).performClick();
+        }
+        Intent gameComplete = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        controller.recreate();
+
+        GameCompleteActivity complete = Robolectric.buildActivity(GameCompleteActivity.class, gameComplete).setup().get();
+        complete.findViewById(R.id.buttonContinue).performClick();
+        MatchPlay.close(controller.get(), complete);
+        assertEquals("0", ((TextView) controller.get().findViewById(R.id.buttonRightScore)).getText().toString());
     }
 
     private BadmintonMatch startMatch(int gameCount, int gamePoint, int intervalPoint, int ultimatePoint) {
