@@ -72,14 +72,7 @@ public class MainActivityTest {
         CardsView cards = main.findViewById(R.id.cardsView);
         View row = firstRow(cards);
 
-        // A drag of three quarters of the row's width, right.
-        long down = SystemClock.uptimeMillis();
-        float end = row.getWidth() * 0.75f;
-        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 10, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_MOVE, end / 2, 10, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(down, down + 400, MotionEvent.ACTION_MOVE, end, 10, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(down, down + 600, MotionEvent.ACTION_UP, end, 10, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drag(row, 0.75f);
 
         assertEquals(0, cards.getCardCount());
         assertEquals(0, matchRows());
@@ -96,12 +89,7 @@ public class MainActivityTest {
         CardsView cards = main.findViewById(R.id.cardsView);
         View row = firstRow(cards);
 
-        long down = SystemClock.uptimeMillis();
-        float end = row.getWidth() * 0.25f;
-        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 10, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(down, down + 500, MotionEvent.ACTION_MOVE, end, 10, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, end, 10, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drag(row, 0.25f);
 
         assertEquals(1, cards.getCardCount());
         assertEquals(0f, row.getTranslationX(), 0f);
@@ -145,6 +133,19 @@ public class MainActivityTest {
         ((EditText) setup.findViewById(R.id.setupRightEvenPlayerText)).setText("Bea");
         setup.findViewById(R.id.buttonStartMatch).performClick();
         assertEquals(WarmUpTimerActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * Drags the row right by the given share of its width, in two slow moves, and lets it settle.
+     */
+    private static void drag(View row, float share) {
+        long down = SystemClock.uptimeMillis();
+        float end = row.getWidth() * share;
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 10, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_MOVE, end / 2, 10, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down + 400, MotionEvent.ACTION_MOVE, end, 10, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down + 600, MotionEvent.ACTION_UP, end, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static View firstRow(CardsView cards) {
