@@ -55,16 +55,16 @@ public class ScoreSheetUtils {
         html.append("<h3>").append(esc(side1 + context.getString(R.string.vs) + side2)).append("</h3>");
 
         html.append("<table>");
-        row(html, "Tournament", attributes.tournamentName, "Event", attributes.event);
-        row(html, "Match number", attributes.matchNumber, "Court", TextUtils.isEmpty(finalState.mArenaCourtNumber) ?
+        row(html, context.getString(R.string.tournament), attributes.tournamentName, context.getString(R.string.event), attributes.event);
+        row(html, context.getString(R.string.match_number), attributes.matchNumber, context.getString(R.string.court), TextUtils.isEmpty(finalState.mArenaCourtNumber) ?
                 context.getString(R.string.not_available) : finalState.mArenaCourtNumber);
-        row(html, "Date", ApplicationEx.getFormattedDate(times.mMatchStartTime),
-                "Scheduled time", ApplicationEx.getFormattedTime(attributes.scheduledTimestamp));
-        row(html, "Umpire", attributes.umpire, "Service judge", attributes.serviceJudge);
+        row(html, context.getString(R.string.date), ApplicationEx.getFormattedDate(times.mMatchStartTime),
+                context.getString(R.string.scheduled_time), ApplicationEx.getFormattedTime(attributes.scheduledTimestamp));
+        row(html, context.getString(R.string.umpire), attributes.umpire, context.getString(R.string.service_judge), attributes.serviceJudge);
         // As on the summary page, the end time is shown only for a completed match.
-        row(html, "Start time", ApplicationEx.getFormattedTime(times.mMatchStartTime),
-                "End time", finalState.mMatchCompleted ? ApplicationEx.getFormattedTime(times.mMatchEndTime) : "");
-        row(html, "Duration", times.getMatchDuration(), "Shuttles", "" + db.getShuttleCount(matchId));
+        row(html, context.getString(R.string.start_time), ApplicationEx.getFormattedTime(times.mMatchStartTime),
+                context.getString(R.string.end_time), finalState.mMatchCompleted ? ApplicationEx.getFormattedTime(times.mMatchEndTime) : "");
+        row(html, context.getString(R.string.duration), times.getMatchDuration(), context.getString(R.string.shuttles_used), "" + db.getShuttleCount(matchId));
         html.append("</table>");
 
         // Each row's G<n> scores are team 1 (left) and team 2 (right) scores, whichever end they
@@ -133,7 +133,7 @@ public class ScoreSheetUtils {
         Map<MatchStateExtra, MatchState> incidents = db.getIncidents(matchId);
         if (!incidents.isEmpty()) {
             html.append("<h3>").append(esc(context.getString(R.string.incidents))).append("</h3><table>");
-            row(html, "Time", "Incident", "Player");
+            row(html, context.getString(R.string.time), context.getString(R.string.incident), context.getString(R.string.player));
             for (MatchStateExtra extra : incidents.keySet()) {
                 String time = ApplicationEx.getFormattedTimeLong(extra.mTimestamp);
                 if (extra.mInjuryEndTimestamp > 0) {

@@ -1,14 +1,17 @@
 package com.alrirel.badmintonumpire;
 
 import android.os.Bundle;
+import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Shows res/xml/preferences.xml; the preferences are stored in the default shared preferences,
- * where the rest of the app reads them.
+ * where the rest of the app reads them. A change of language restarts the app, so that every screen
+ * is created again in the chosen language.
  */
 public class SettingsActivity extends AppCompatActivity {
 
@@ -39,6 +42,14 @@ public class SettingsActivity extends AppCompatActivity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.preferences);
+            findPreference("language_preference").setOnPreferenceChangeListener((preference, newValue) -> {
+                if (newValue.equals(((ListPreference) preference).getValue())) return true;
+                // Stored at once: the restart ends the process before a deferred write would run.
+                PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
+                        .putString(preference.getKey(), (String) newValue).commit();
+                Utils.restartApplication(getActivity());
+                return true;
+            });
         }
     }
 }
