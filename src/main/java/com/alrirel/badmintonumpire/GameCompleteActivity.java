@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -27,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import com.google.firebase.functions.FirebaseFunctions;
 
@@ -324,8 +324,12 @@ public class GameCompleteActivity extends AppCompatActivity {
 
 					Intent i = new Intent();
 					i.setAction(Intent.ACTION_SEND);
-					i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-					i.setType("image/jpeg");
+					// A file:// URI is refused by Android 7 and later, so the file goes through the
+					// FileProvider, with a grant for the receiving app to read it.
+					i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this,
+							getApplicationContext().getPackageName() + ".com.alrirel.badmintonumpire.provider", new File(path)));
+					i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					i.setType("image/png");
 
 					startActivity(Intent.createChooser(i, "Share"));
 				} catch (IOException ioe) {

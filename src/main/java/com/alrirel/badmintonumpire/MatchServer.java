@@ -162,7 +162,10 @@ public class MatchServer
 			}
 			catch (IOException e)
 			{
-				// mErrorMsg is left unchanged here, so getErrorMsg may not describe this failure.
+				synchronized (MatchServer.this)
+				{
+					mErrorMsg = e.getLocalizedMessage();
+				}
 				LOGGER.warn("Failed to create server. Error: " + e.getLocalizedMessage());
 				return;
 			}
@@ -187,6 +190,8 @@ public class MatchServer
 				}
 			}
 
+			// A stopServer and startServer may replace the field before this thread ends.
+			ServerSocket serverSocket = mServerSocket;
 			try
 			{
 				// Loops until stopServer closes the socket or accept fails.
@@ -213,7 +218,10 @@ public class MatchServer
 					observer.onServerStateChanged(false);
 				}
 			}
-			mServerSocket = null;
+			if (mServerSocket == serverSocket)
+			{
+				mServerSocket = null;
+			}
 		}
 
 	}
@@ -235,7 +243,9 @@ public class MatchServer
 			{
 				PrintStream out = new PrintStream(hostThreadSocket.getOutputStream(), true);
 
-				while (!hostThreadSocket.isInputShutdown())
+				// PrintStream keeps write failures to itself; checkError reports them once the
+				// client has gone.
+				while (!hostThreadSocket.isInputShutdown() && !out.checkError())
 				{
 					// Sending and waiting under the same ApplicationEx lock means no update can
 					// slip in between them. Code that changes the state must notify on that
@@ -257,6 +267,7 @@ public class MatchServer
 						}
 					}
 				}
+				hostThreadSocket.close();
 			}
 			catch (IOException e)
 			{

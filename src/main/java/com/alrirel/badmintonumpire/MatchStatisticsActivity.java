@@ -195,6 +195,7 @@ public class MatchStatisticsActivity extends AppCompatActivity implements Action
 
                 cursor.moveToNext();
             }
+            cursor.close();
 
             // Create graph fragments
             ScoreGraphFragment graphFragment;

@@ -213,7 +213,8 @@ public class MidGameIntervalActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Timers are cancelled so no tick or finish callback updates views after destruction.
+	 * Timers are cancelled so no tick or finish callback updates views after destruction, and text
+	 * to speech lets go of its engine.
 	 */
 	@Override
 	public void onDestroy() {
@@ -226,6 +227,10 @@ public class MidGameIntervalActivity extends AppCompatActivity {
 		if (mPreIntervalStartCountdownTimer != null) {
 			mPreIntervalStartCountdownTimer.cancel();
 			mPreIntervalStartCountdownTimer = null;
+		}
+
+		if (textToSpeech != null) {
+			textToSpeech.shutdown();
 		}
 	}
 

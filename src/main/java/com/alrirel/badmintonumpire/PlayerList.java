@@ -111,7 +111,7 @@ public class PlayerList extends AppCompatActivity {
 			LayoutInflater layoutInflater = LayoutInflater.from(this);
 			final View rootView = layoutInflater.inflate(R.layout.dialog_text_input, null, false);
 			final EditText editText = (EditText)rootView.findViewById(R.id.editText);
-			editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+			editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this)
 					.setView(rootView)
@@ -197,11 +197,18 @@ public class PlayerList extends AppCompatActivity {
 							// token. An empty file yields "".
 							Scanner s = new Scanner(inputStream).useDelimiter("\\A");
 							String content = s.hasNext() ? s.next() : "";
-							// Lines are split on "\n" only and are not trimmed. The set drops only
-							// exact duplicates, and interior blank lines are added as-is.
+							// Closing the scanner closes the stream too.
+							s.close();
+							// Lines are split on "\n" and trimmed, which drops a Windows "\r"; blank
+							// lines are skipped as an empty name is elsewhere. The set drops exact
+							// duplicates.
 							String[] newPlayers = content.split(Pattern.quote("\n"));
 
 							for (String name : newPlayers) {
+								name = name.trim();
+								if (name.isEmpty()) {
+									continue;
+								}
 								// A name longer than 30 characters keeps its first 30.
 								mPlayers.add(name.length() > 30 ? name.substring(0, 30) : name);
 							}
@@ -261,7 +268,7 @@ public class PlayerList extends AppCompatActivity {
 		LayoutInflater layoutInflater = LayoutInflater.from(this);
 		final View rootView = layoutInflater.inflate(R.layout.dialog_text_input, null, false);
 		final EditText editText = (EditText)rootView.findViewById(R.id.editText);
-		editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		editText.setText(playerName);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)

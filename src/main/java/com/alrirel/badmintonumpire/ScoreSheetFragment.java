@@ -147,7 +147,7 @@ public class ScoreSheetFragment extends Fragment {
                 new File(fullPath)));
         // Without this grant, the receiving app cannot read the content URI.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.setType("text/html");
+        intent.setType("application/pdf");
         startActivity(
             Intent.createChooser(intent, v.getContext().getString(R.string.share)));
         // Sharing skips the "saved" dialog.
@@ -178,7 +178,10 @@ public class ScoreSheetFragment extends Fragment {
                   "mailto", "", null));
               emailIntent.putExtra(Intent.EXTRA_SUBJECT, fileName);
               emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(emailBody));
-              emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(fullPath)));
+              emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(v.getContext(),
+                  v.getContext().getApplicationContext().getPackageName() + ".com.alrirel.badmintonumpire.provider",
+                  new File(fullPath)));
+              emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
               startActivity(Intent.createChooser(emailIntent, v.getContext()
                   .getString(R.string.email_score_sheet)));
             } catch (Exception e) {

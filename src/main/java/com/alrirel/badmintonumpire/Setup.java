@@ -91,6 +91,12 @@ public class Setup extends AppCompatActivity {
 
     private MatchAttributes matchAttributes;
     private MatchConfigAdapter mMatchConfigAdapter = null;
+    /**
+     * The spinner position set in onCreate while a configuration passed in the intent is kept, or
+     * -1. The spinner reports its position once at first layout, which must not replace that
+     * configuration.
+     */
+    private int mIntentConfigPosition = -1;
     ShowcaseView mShowcaseView;
     TextView mTextViewConfiguration;
     LinearLayout mHeaderLayout;
@@ -170,7 +176,7 @@ public class Setup extends AppCompatActivity {
                 matchAttributes.shuttleCount = 1;
             }
         }
-        // The spinner listener can later replace this value whenever a config item is selected.
+        // The spinner listener replaces this value when the user selects a config item.
         ApplicationEx.MatchConfiguration mc = getIntent().getParcelableExtra(KEY_MATCH_CONFIGURATION);
         if (mc != null) {
             mMatchConfig = mc;
@@ -268,6 +274,9 @@ public class Setup extends AppCompatActivity {
             defaultConfigPos = mMatchConfigAdapter.getPosition(MatchConfigsActivity.STANDARD_MATCH_CONFIG.toString());
         }
         mConfigurationSpinner.setSelection(defaultConfigPos);
+        if (mc != null) {
+            mIntentConfigPosition = defaultConfigPos;
+        }
 
         mConfigurationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -278,10 +287,11 @@ public class Setup extends AppCompatActivity {
                     // Open manage screen
                     Intent intent = new Intent(Setup.this, MatchConfigsActivity.class);
                     startActivityForResult(intent, ACTIVITY_CODE_MANAGE_MATCH_CONFIGS);
-                } else {
+                } else if (position != mIntentConfigPosition) {
                     // Set scores based on selection
                     mMatchConfig = (ApplicationEx.MatchConfiguration) mMatchConfigAdapter.getItem(position);
                 }
+                mIntentConfigPosition = -1;
             }
 
             @Override
@@ -744,7 +754,7 @@ public class Setup extends AppCompatActivity {
 
             AutoCompleteTextView playerNameText = view.findViewById(R.id.playerNameText);
             View okButton = view.findViewById(R.id.okButton);
-            playerNameText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+            playerNameText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
             ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(this, R.layout.thin_dropdown_item);
             arrayAdapter.addAll(playerNames);
             playerNameText.setAdapter(arrayAdapter);

@@ -127,7 +127,7 @@ public class Utils {
                         //use 'male' voice
                         for (Voice voice : speech[0].getVoices()) {
                             String name = voice.getName();
-                            if (name.contains("en-") && name.contains("male")) {
+                            if (name.contains("en-") && name.contains("male") && !name.contains("female")) {
                                 speech[0].setVoice(voice);
                                 break;
                             }

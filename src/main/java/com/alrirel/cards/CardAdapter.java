@@ -120,11 +120,11 @@ public class CardAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Inserts the card at position. If a filter is applied,
-	 * the visible cards list is rebuilt from the filter.
+	 * Inserts the card at the visible position, that is before the card shown there, or after all
+	 * cards at the end. If a filter is applied, the visible cards list is rebuilt from the filter.
 	 */
 	public void addCard(int position, AbstractCard card) {
-		mCards.add(position, card);
+		mCards.add(position < mVisibleCards.size() ? mCards.indexOf(mVisibleCards.get(position)) : mCards.size(), card);
 		// Without a filter both lists line up index for index, so the same position serves both;
 		// with a filter the visible list is rebuilt.
 		if (filter == null) {
@@ -137,10 +137,10 @@ public class CardAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Removes a card from position.
+	 * Removes the card at the visible position.
 	 */
 	public void removeCard(int position) {
-		mCards.remove(position);
+		mCards.remove(mVisibleCards.get(position));
 
 		if (filter == null) {
 			mVisibleCards.remove(position);

@@ -224,8 +224,9 @@ public class CardsView extends FrameLayout implements CardAdapter.EventListener 
 	 * animation.
 	 */
 	public void addCard(int position, AbstractCard card, boolean smoothScrollToCard) {
-		mEmptyTextLayout.setVisibility(View.GONE);
 		mAdapter.addCard(position, card);
+		// The empty label stays while the filter hides every card.
+		mEmptyTextLayout.setVisibility(mAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
 		if (smoothScrollToCard) {
 			animatingCard = card;
 			scrollToCard(position);
@@ -239,8 +240,9 @@ public class CardsView extends FrameLayout implements CardAdapter.EventListener 
 	 * animation.
 	 */
 	public void addCard(AbstractCard card, boolean smoothScrollToCard) {
-		mEmptyTextLayout.setVisibility(View.GONE);
-		int pos = mAdapter.addCard(card);
+		// The adapter gives the visible count, so a shown card is the last one.
+		int pos = mAdapter.addCard(card) - 1;
+		mEmptyTextLayout.setVisibility(pos < 0 ? View.VISIBLE : View.GONE);
 		if (smoothScrollToCard) {
 			animatingCard = card;
 			scrollToCard(pos);
@@ -328,7 +330,7 @@ public class CardsView extends FrameLayout implements CardAdapter.EventListener 
 	 */
 	public int getTotalHeight() {
 		int w = mListView.getWidth();
-		int measuredWidth = View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.UNSPECIFIED);
+		int measuredWidth = View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY);
 		int measuredHeight = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 
 		View v = null;
@@ -342,7 +344,7 @@ public class CardsView extends FrameLayout implements CardAdapter.EventListener 
 			height += v.getMeasuredHeight();
 		}
 
-		height += mListView.getDividerHeight() * (mAdapter.getCount() - 1);
+		height += mListView.getDividerHeight() * Math.max(mAdapter.getCount() - 1, 0);
 
 		return height;
 	}
@@ -382,6 +384,7 @@ public class CardsView extends FrameLayout implements CardAdapter.EventListener 
 
 	public void setFilter(CardAdapter.Filter filter) {
 		mAdapter.setFilter(filter);
+		mEmptyTextLayout.setVisibility(mAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
 	}
 
 	public void setItemDivider(Drawable divider) {

@@ -132,8 +132,9 @@ public class IntervalAndGameCompleteTest {
     }
 
     @Test
-    public void sharingWritesTheCardImage() {
+    public void sharingWritesTheCardImage() throws Exception {
         GameCompleteActivity activity = gameComplete(doublesState());
+        MatchPlay.clearFileProviderRoots();
 
         activity.findViewById(R.id.buttonShareOnFacebook).performClick();
 
@@ -143,6 +144,10 @@ public class IntervalAndGameCompleteTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertNotNull(send);
-        assertEquals(Uri.fromFile(image), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("image/png", send.getType());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(activity.getPackageName() + ".com.alrirel.badmintonumpire.provider", uri.getAuthority());
+        assertTrue(uri.getPath().endsWith("share_image.png"));
     }
 }

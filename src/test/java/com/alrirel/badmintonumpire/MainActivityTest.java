@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.alrirel.cards.AbstractCard;
 import com.alrirel.cards.CardsView;
 
 import org.junit.Before;
@@ -28,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The home screen: the history card of a finished match, its statistics, swipe delete with undo,
@@ -81,6 +84,24 @@ public class MainActivityTest {
         cards.findViewById(R.id.buttonUndoDelete).performClick();
         assertEquals(1, cards.getCardCount());
         assertTrue(matchRows() > 0);
+    }
+
+    @Test
+    public void swipeUnderAFilterDeletesTheShownCardAndUndoPutsItBackInPlace() {
+        finishMatch();
+        finishMatch();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CardsView cards = main.findViewById(R.id.cardsView);
+        List<AbstractCard> all = cards.getCards();
+        AbstractCard hidden = all.get(1);
+        cards.setFilter(card -> card != hidden);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        drag(cards.getScrollView().getChildAt(1), 0.75f);
+        assertEquals(Arrays.asList(all.get(0), hidden), cards.getCards());
+
+        cards.findViewById(R.id.buttonUndoDelete).performClick();
+        assertEquals(all, cards.getCards());
     }
 
     @Test

@@ -11,9 +11,14 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * Plays matches for the tests: starts them from Setup and plays rallies on the scoring screen.
@@ -92,6 +97,16 @@ final class MatchPlay {
         }
         close(scoring, next);
         return null;
+    }
+
+    /**
+     * FileProvider keeps each authority's roots in a static cache, which outlives a test's own
+     * files folder here; a test that shares a file clears it first.
+     */
+    static void clearFileProviderRoots() throws ReflectiveOperationException {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Plays the rallies, none of which may end the match. */

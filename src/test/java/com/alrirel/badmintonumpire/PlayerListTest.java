@@ -142,6 +142,7 @@ public class PlayerListTest {
     @Test
     public void exportWritesPlayerListTxtAndSharesIt() throws Exception {
         PlayerList activity = open("Ann");
+        MatchPlay.clearFileProviderRoots();
 
         shadowOf(activity).clickMenuItem(R.id.export_players);
 

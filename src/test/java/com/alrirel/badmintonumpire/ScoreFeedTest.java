@@ -16,6 +16,8 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The score feed pushes the state of a rally played on the scoring screen to a connected client.
@@ -56,5 +58,43 @@ public class ScoreFeedTest {
         } finally {
             app.mMatchServer.stopServer();
         }
+    }
+
+    @Test
+    public void feedToAClientThatLeftEndsAtTheNextRallies() throws Exception {
+        ApplicationEx app = ApplicationEx.getInstance();
+        ScoringActivity scoring = MatchPlay.openScoring(MatchPlay.singlesState(3, 21, 11, 30));
+        assertTrue(app.mMatchServer.startServer());
+        Set<Thread> feeds = feedThreads();
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", 8080), 5000);
+            socket.setSoTimeout(5000);
+            new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8")).readLine();
+        } finally {
+            app.mMatchServer.stopServer();
+        }
+        Set<Thread> added = feedThreads();
+        added.removeAll(feeds);
+        assertEquals(1, added.size());
+        Thread feed = added.iterator().next();
+
+        for (int rally = 0; rally < 5 && feed.isAlive(); rally++) {
+            scoring.findViewById(R.id.buttonRightScore).performClick();
+            feed.join(1000);
+        }
+        assertFalse(feed.isAlive());
+    }
+
+    /** The threads now feeding a client. */
+    private static Set<Thread> feedThreads() {
+        Set<Thread> threads = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().endsWith("SocketServerReplyThread")) {
+                    threads.add(thread);
+                }
+            }
+        });
+        return threads;
     }
 }

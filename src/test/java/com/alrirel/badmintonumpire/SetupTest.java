@@ -137,6 +137,20 @@ public class SetupTest {
     }
 
     @Test
+    public void configurationFromTheIntentIsKept() {
+        Setup s = Robolectric.buildActivity(Setup.class,
+                Setup.createIntent(app, true, null, new ApplicationEx.MatchConfiguration(15, 20, 8, 1))).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        names(s, "", "Ann", "Bob", "");
+
+        s.findViewById(R.id.buttonStartMatch).performClick();
+
+        MatchState state = shadowOf(s).getNextStartedActivity().getParcelableExtra(Setup.KEY_STATE);
+        assertEquals(1, state.mGameCount);
+        assertEquals(15, state.mGamePoint);
+    }
+
+    @Test
     public void startingAddsNewNamesToThePlayerList() {
         String key = app.getString(R.string.pref_key_player_list);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
