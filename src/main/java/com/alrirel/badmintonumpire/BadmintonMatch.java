@@ -41,7 +41,7 @@ public class BadmintonMatch {
     private Vector<GameResult> mGameResults = new Vector<>();
     private boolean mGameInProgress = false;
     private int mGamePoint = 21;
-    private int mUltimateMatchPoint = 30;
+    private int mUltimateGamePoint = 30;
     private int mIntervalPoint = 11;
 
     // Listener for match events
@@ -259,12 +259,12 @@ public class BadmintonMatch {
         if (gameNumber > 5) {
             return "";
         } else {
-            String theStringRepresentation[] = { ApplicationEx.getInstance().getString(R.string.first),
-                                                 ApplicationEx.getInstance().getString(R.string.second),
-                                                 ApplicationEx.getInstance().getString(R.string.third),
-                                                 ApplicationEx.getInstance().getString(R.string.fourth),
-                                                 ApplicationEx.getInstance().getString(R.string.fifth) };
-            return theStringRepresentation[gameNumber - 1];
+            String ordinals[] = { ApplicationEx.getInstance().getString(R.string.first),
+                                  ApplicationEx.getInstance().getString(R.string.second),
+                                  ApplicationEx.getInstance().getString(R.string.third),
+                                  ApplicationEx.getInstance().getString(R.string.fourth),
+                                  ApplicationEx.getInstance().getString(R.string.fifth) };
+            return ordinals[gameNumber - 1];
         }
     }
 
@@ -357,12 +357,12 @@ public class BadmintonMatch {
 
             if (getTeam1Score() == getTeam2Score()) {
                 if (gamePointStatus == 1) {
-                    // A tie with a non-zero status can only be getUltimateMatchPoint()-1 all, so
+                    // A tie with a non-zero status can only be getUltimateGamePoint()-1 all, so
                     // that number is announced, e.g. 29 with the default 30.
-                    mAnnouncement += (getUltimateMatchPoint() - 1) + ApplicationEx.getInstance().getString(R.string.game_point_all);
+                    mAnnouncement += (getUltimateGamePoint() - 1) + ApplicationEx.getInstance().getString(R.string.game_point_all);
                     return;
                 } else if (gamePointStatus == 2) {
-                    mAnnouncement += (getUltimateMatchPoint() - 1) + ApplicationEx.getInstance().getString(R.string.match_point_all);
+                    mAnnouncement += (getUltimateGamePoint() - 1) + ApplicationEx.getInstance().getString(R.string.match_point_all);
                     return;
                 }
             }
@@ -378,8 +378,7 @@ public class BadmintonMatch {
                 } else {
                     mAnnouncement += ", ";
                 }
-                String scoreString = (receivingTeamPoints == 0) ? ApplicationEx.getInstance().getString(R.string.love) : receivingTeamPoints + "";
-                mAnnouncement += scoreString;
+                mAnnouncement += (receivingTeamPoints == 0) ? ApplicationEx.getInstance().getString(R.string.love) : receivingTeamPoints + "";
             }
 
             // Commentate Intervals
@@ -406,18 +405,18 @@ public class BadmintonMatch {
         // Flagged only while the leading team sits exactly on getIntervalPoint() and serves, which
         // is the point that took it there. Example: 11-8 with Team 1 serving, but not 11-11 or
         // 12-8.
-        return (((getTeam1Score() > getTeam2Score() && getTeam1Score() == getIntervalPoint() && getServingTeam() == 1) ||
-                (getTeam2Score() > getTeam1Score() && getTeam2Score() == getIntervalPoint() && getServingTeam() == 2))) ? true : false;
+        return (getTeam1Score() > getTeam2Score() && getTeam1Score() == getIntervalPoint() && getServingTeam() == 1) ||
+                (getTeam2Score() > getTeam1Score() && getTeam2Score() == getIntervalPoint() && getServingTeam() == 2);
     }
 
     // Returns 0 Not Game Point, 1 for Game Point, 2 for Match Point
     public int checkGamePoint() {
 
-        // Flags a score of getUltimateMatchPoint()-1 for either team, or getGamePoint()-1 or more
+        // Flags a score of getUltimateGamePoint()-1 for either team, or getGamePoint()-1 or more
         // for a team that leads and serves. With the defaults, 20-18 and 22-21 with the leader
         // serving and 29-29 qualify, while 20-20 does not.
-        if ( getTeam1Score() == getUltimateMatchPoint() - 1 ||
-                getTeam2Score() == getUltimateMatchPoint() - 1 ||
+        if ( getTeam1Score() == getUltimateGamePoint() - 1 ||
+                getTeam2Score() == getUltimateGamePoint() - 1 ||
                 ( getTeam1Score() >= getGamePoint() - 1 && getTeam1Score() > getTeam2Score() && getServingTeam() == 1) ||
                 ( getTeam2Score() >= getGamePoint() - 1 && getTeam2Score() > getTeam1Score() && getServingTeam() == 2)) {
             // In the final game, any game point is a match point.
@@ -451,16 +450,16 @@ public class BadmintonMatch {
                     }
                 } else {
                     // Tied Scores
-                    int highestGameCount;
-                    // Reached only at getUltimateMatchPoint()-1 all, where either team may win, so
+                    int highestWinCount;
+                    // Reached only at getUltimateGamePoint()-1 all, where either team may win, so
                     // the larger possible win total decides. Example: game 2 of 3, mTeam1WinCount
                     // 1 gives max(2, 1) = 2, which is more than 3/2 = 1.
                     if (mTeam1WinCount + 1 > getCurrentGame() - mTeam1WinCount) {
-                        highestGameCount = mTeam1WinCount + 1;
+                        highestWinCount = mTeam1WinCount + 1;
                     } else {
-                        highestGameCount = getCurrentGame() - mTeam1WinCount;
+                        highestWinCount = getCurrentGame() - mTeam1WinCount;
                     }
-                    if (highestGameCount > getGameCount()/2) {
+                    if (highestWinCount > getGameCount()/2) {
                         return 2;
                     } else {
                         return 1;
@@ -532,7 +531,7 @@ public class BadmintonMatch {
 
     public boolean isTeam1InLeft () {
         // Default is to follow odd-even alternation of games.
-        boolean result = ((getCurrentGame() % 2 == 1) ? true : false );
+        boolean result = (getCurrentGame() % 2 == 1);
 
         // Team 1 is on the left in odd games. In the final game of an odd-length match, the ends
         // flip once either score reaches getIntervalPoint() and stay flipped for the rest of that
@@ -549,12 +548,12 @@ public class BadmintonMatch {
     private boolean isGameComplete() {
         final int requiredLead = 2;
         // A game ends when a team reaches getGamePoint() two points clear, or when either team
-        // reaches getUltimateMatchPoint(). With the defaults, 21-19 and 30-29 end it and 21-20
+        // reaches getUltimateGamePoint(). With the defaults, 21-19 and 30-29 end it and 21-20
         // does not.
         if ( getTeam1Score() < getGamePoint() && getTeam2Score() < getGamePoint() ) {
             return false;
         } else if (Math.abs(getTeam1Score() - getTeam2Score()) < requiredLead &&
-                getTeam1Score() != getUltimateMatchPoint() && getTeam2Score() != getUltimateMatchPoint()) {
+                getTeam1Score() != getUltimateGamePoint() && getTeam2Score() != getUltimateGamePoint()) {
             return false;
         } else {
             return true;
@@ -572,11 +571,7 @@ public class BadmintonMatch {
             // gap of 2, so the match is complete; at 1-1 it is not. The final game always ends the
             // match.
             int team2WinCount = getCurrentGame() - mTeam1WinCount;
-            if (getGameCount() - getCurrentGame() < Math.abs(mTeam1WinCount - team2WinCount)) {
-                return true;
-            } else {
-                return false;
-            }
+            return getGameCount() - getCurrentGame() < Math.abs(mTeam1WinCount - team2WinCount);
         }
     }
 
@@ -615,16 +610,16 @@ public class BadmintonMatch {
      */
     private void updateCurrentState() {
 
-        MatchState mPreviousState = (mCurrentState == null) ? null : mCurrentState;
+        MatchState previousState = mCurrentState;
 
         mCurrentState = new MatchState();
 
         mCurrentState.mMatchID = mMatchId;
 
-        if (mPreviousState == null) {
+        if (previousState == null) {
             mCurrentState.mPointIndex = 0;
         } else {
-            mCurrentState.mPointIndex = (mPreviousState.mPointIndex + 1);
+            mCurrentState.mPointIndex = (previousState.mPointIndex + 1);
         }
 
         mCurrentState.mLeftTopPlayer = getPlayerName(Court.COURT_LEFT_TOP);
@@ -662,12 +657,12 @@ public class BadmintonMatch {
         mCurrentState.mGameCount = mGameCount;
         mCurrentState.mGamePoint = mGamePoint;
         mCurrentState.mIntervalPoint = mIntervalPoint;
-        mCurrentState.mUltimateGamePoint = mUltimateMatchPoint;
+        mCurrentState.mUltimateGamePoint = mUltimateGamePoint;
         mCurrentState.mGameInProgress = isGameInProgress();
         mCurrentState.mTeamEvent = isTeamEvent();
         mCurrentState.mLeftTeamName = getTeam1Name();
         mCurrentState.mRightTeamName = getTeam2Name();
-        mCurrentState.mGameTimes =  (mPreviousState != null) ? mPreviousState.mGameTimes : "";
+        mCurrentState.mGameTimes =  (previousState != null) ? previousState.mGameTimes : "";
         mCurrentState.mArenaCourtNumber = getCourtNumber();
 
         // Save new state to DB and to State History
@@ -690,25 +685,25 @@ public class BadmintonMatch {
         setGameCount(pState.mGameCount);
         setGamePoint(pState.mGamePoint);
         setIntervalPoint(pState.mIntervalPoint);
-        setUltimateMatchPoint(pState.mUltimateGamePoint);
+        setUltimateGamePoint(pState.mUltimateGamePoint);
         mCurrentGame = pState.mGameNO;
         // This repeats the side rule of isTeam1InLeft() using the saved left and right scores,
         // because isTeam1InLeft() reads mTeam1Score and mTeam2Score, which are not restored yet.
-        boolean teamsInLeft = ((getCurrentGame()) % 2 == 1) ? true : false;
+        boolean team1InLeft = (getCurrentGame() % 2 == 1);
 
         if (getGameCount() % 2 == 1 && getCurrentGame() == getGameCount()) {
             if ( pState.mLeftScore >= getIntervalPoint() || pState.mRightScore >= getIntervalPoint()) {
                 // Change sides during final game interval for odd game count matches
-                teamsInLeft = !teamsInLeft;
+                team1InLeft = !team1InLeft;
             }
         }
 
-        setTeam1Score( teamsInLeft ? pState.mLeftScore : pState.mRightScore);
-        setTeam2Score( teamsInLeft ? pState.mRightScore : pState.mLeftScore);
+        setTeam1Score( team1InLeft ? pState.mLeftScore : pState.mRightScore);
+        setTeam2Score( team1InLeft ? pState.mRightScore : pState.mLeftScore);
 
         // Example: Team 1 on the left with left serving gives 1; Team 1 on the right with left
         // serving gives 2.
-        mServingTeam = (teamsInLeft == pState.mLeftServing) ? 1 : 2;
+        mServingTeam = (team1InLeft == pState.mLeftServing) ? 1 : 2;
 
         // mLeftWinCount holds Team 1's wins, whichever side Team 1 is on.
         mTeam1WinCount = pState.mLeftWinCount;
@@ -746,7 +741,7 @@ public class BadmintonMatch {
     }
 
     public void restoreState(Bundle savedInstanceState) {
-        mCurrentState = (MatchState) savedInstanceState.getParcelable("STATE");
+        mCurrentState = savedInstanceState.getParcelable("STATE");
         restoreState(mCurrentState);
         // A finished game that did not end the match was saved before the end change and 0-0
         // reset, which scoreUp made in memory only, so they are repeated as undoLastPoint does.
@@ -778,8 +773,7 @@ public class BadmintonMatch {
             // A 0-0 current state marks a game start. The state before it holds the previous
             // game's final score and ends, so after restoring it the end change and score reset
             // from game end are repeated.
-            boolean server_line_change = ( (mCurrentState.mLeftScore == 0 && mCurrentState.mRightScore == 0) &&
-                    mStateHistory.size() > 1);
+            boolean undoingGameStart = (mCurrentState.mLeftScore == 0 && mCurrentState.mRightScore == 0);
             ApplicationEx.getInstance().mDBHelper.deleteStateFromDB( mCurrentState );
             mStateHistory.pop();    // Pop the latest state
             mCurrentState = new MatchState(mStateHistory.peek());
@@ -787,7 +781,7 @@ public class BadmintonMatch {
             // it is false and startGame can run again.
             restoreState(mCurrentState);
 
-            if (server_line_change) {
+            if (undoingGameStart) {
                 // Swap players as required
                 swapPlayers(Court.COURT_LEFT_TOP, Court.COURT_RIGHT_BOTTOM);
                 swapPlayers(Court.COURT_RIGHT_TOP, Court.COURT_LEFT_BOTTOM);
@@ -895,12 +889,12 @@ public class BadmintonMatch {
         this.mGamePoint = mGamePoint;
     }
 
-    public int getUltimateMatchPoint() {
-        return mUltimateMatchPoint;
+    public int getUltimateGamePoint() {
+        return mUltimateGamePoint;
     }
 
-    public void setUltimateMatchPoint(int mUltimateMatchPoint) {
-        this.mUltimateMatchPoint = mUltimateMatchPoint;
+    public void setUltimateGamePoint(int mUltimateGamePoint) {
+        this.mUltimateGamePoint = mUltimateGamePoint;
     }
 
     public int getIntervalPoint() {

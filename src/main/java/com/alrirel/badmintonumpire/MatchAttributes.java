@@ -95,7 +95,7 @@ public class MatchAttributes implements Parcelable
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(matchId);
         parcel.writeString(tournamentId);
         parcel.writeString(categoryId);

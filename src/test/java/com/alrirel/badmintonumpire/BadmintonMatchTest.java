@@ -146,7 +146,7 @@ public class BadmintonMatchTest {
         match.setGameCount(gameCount);
         match.setGamePoint(gamePoint);
         match.setIntervalPoint(intervalPoint);
-        match.setUltimateMatchPoint(ultimatePoint);
+        match.setUltimateGamePoint(ultimatePoint);
         match.setMatchEventListener(new BadmintonMatch.MatchEventListener() {
             @Override
             public void onInterval(int remainingIntervalSeconds) {
