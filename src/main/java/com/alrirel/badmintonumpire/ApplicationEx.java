@@ -59,20 +59,20 @@ public class ApplicationEx extends MultiDexApplication {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // -1 marks that no creation time has been stored yet; on that first run the age check
         // below also passes, because now minus -1 exceeds seven days.
-        long logFileCreatedTime = sharedPref.getLong("LOG_FILE_CREATED_TIME", -1);
+        long logFileCreatedTime = sharedPref.getLong(GlobalDefs.LOG_FILE_CREATED_TIME, -1);
         // Record the creation time only once, so the seven-day window counts from the first start.
         if (logFileCreatedTime == -1)
-            sharedPref.edit().putLong("LOG_FILE_CREATED_TIME", System.currentTimeMillis()).apply();
+            sharedPref.edit().putLong(GlobalDefs.LOG_FILE_CREATED_TIME, System.currentTimeMillis()).apply();
 
         //Delete log file if it is older than 7 days to avoid storing too much data in the disk.
         if (System.currentTimeMillis() - logFileCreatedTime > 7*24*60*60*1000L) {
             // Seven days is 7*24*60*60*1000 = 604,800,000 ms.
             try {
-                File logFile = new File(getExternalFilesDir(null), "app.log");
+                File logFile = new File(getExternalFilesDir(null), GlobalDefs.LOG_FILE_NAME);
                 // The stored time is reset only after a successful delete, so a failed delete is
                 // retried on the next start.
                 if (logFile.delete())
-                    sharedPref.edit().putLong("LOG_FILE_CREATED_TIME", System.currentTimeMillis()).apply();
+                    sharedPref.edit().putLong(GlobalDefs.LOG_FILE_CREATED_TIME, System.currentTimeMillis()).apply();
                 else
                     Log.w("ApplicationEx", "Failed to delete log file");
             } catch (Exception e) {
@@ -85,7 +85,7 @@ public class ApplicationEx extends MultiDexApplication {
         try {
             // The cast holds only while logback is the SLF4J backend; otherwise the
             // ClassCastException lands in the catch below.
-            LoggerContext loggerContext = (LoggerContext) org.slf4j.LoggerFactory.getILoggerFactory();
+            LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
             List<ch.qos.logback.classic.Logger> loggers = loggerContext.getLoggerList();
             for (ch.qos.logback.classic.Logger logger : loggers) {
                 Iterator<Appender<ILoggingEvent>> iter = logger.iteratorForAppenders();
@@ -95,7 +95,7 @@ public class ApplicationEx extends MultiDexApplication {
                         FileAppender<?> fileAppender = (FileAppender<?>) appender;
                         // Every FileAppender is pointed at app.log in the app's external files
                         // dir, the same file the age check above deletes.
-                        File logFile = new File(getExternalFilesDir(null), "app.log");
+                        File logFile = new File(getExternalFilesDir(null), GlobalDefs.LOG_FILE_NAME);
                         fileAppender.setFile(logFile.getAbsolutePath());
                         // Restarting makes the appender open the file at the new path.
                         fileAppender.start();

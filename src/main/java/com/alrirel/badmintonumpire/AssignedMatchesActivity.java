@@ -149,7 +149,7 @@ public class AssignedMatchesActivity extends AppCompatActivity implements Assign
     protected Query getMatchQuery()
     {
         return FirebaseFirestore.getInstance()
-                .collection("tournament-matches")
+                .collection(GlobalDefs.COLLECTION_NAME_TOURNAMENT_MATCHES)
                 .whereEqualTo("scoringDevice", ApplicationEx.getReadableDeviceId())
                 .whereEqualTo("tournamentStarted", true)
                 .orderBy("winningTeam", Query.Direction.ASCENDING)
@@ -195,7 +195,7 @@ public class AssignedMatchesActivity extends AppCompatActivity implements Assign
         protected Query getMatchQuery()
         {
             return FirebaseFirestore.getInstance()
-                    .collection("tournament-matches")
+                    .collection(GlobalDefs.COLLECTION_NAME_TOURNAMENT_MATCHES)
                     .whereEqualTo("scoringDevice", ApplicationEx.getReadableDeviceId())
                     .whereEqualTo("tournamentStarted", true)
                     .orderBy("winningTeam", Query.Direction.DESCENDING)

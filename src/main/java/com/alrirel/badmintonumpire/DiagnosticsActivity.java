@@ -68,7 +68,7 @@ public class DiagnosticsActivity extends AppCompatActivity
                 .append(", Version Name: ").append(getAndroidVersionName())
                 .toString());
 
-        Pair<?, ?> screenSizeDp = Utils.getScreenSize(this);
+        Pair<Integer, Integer> screenSizeDp = Utils.getScreenSize(this);
         // Screen size is reported in dp, for example "411dp X 891dp".
         screenSize.setText(screenSize.getText() + "" + screenSizeDp.first + "dp X " + screenSizeDp.second + "dp");
     }
@@ -109,16 +109,16 @@ public class DiagnosticsActivity extends AppCompatActivity
         {
             // The displayed values are logged just before sharing, so they are recorded in the log
             // at the moment it is sent.
-            LOGGER.info("deviceIp: " + deviceIp.getText());;
-            LOGGER.info("screenSize: " + screenSize.getText());;
-            LOGGER.info("appVersion: " + appVersion.getText());;
-            LOGGER.info("androidVersion: " + androidVersion.getText());;
+            LOGGER.info("deviceIp: " + deviceIp.getText());
+            LOGGER.info("screenSize: " + screenSize.getText());
+            LOGGER.info("appVersion: " + appVersion.getText());
+            LOGGER.info("androidVersion: " + androidVersion.getText());
 
             try
             {
                 // The attachment path is built from the directory only. Whether the file exists is
                 // not checked.
-                String attachmentPath = logPath + "/app.log";
+                String attachmentPath = logPath + "/" + GlobalDefs.LOG_FILE_NAME;
                 Intent shareIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@developer.example", null));
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, "BadmintonUmpire Log - " + getAppType());
                 shareIntent.putExtra(Intent.EXTRA_TEXT, "BadmintonUmpire Log");

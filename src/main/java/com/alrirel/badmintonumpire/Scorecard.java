@@ -183,14 +183,14 @@ public class Scorecard extends FrameLayout {
 
         if (playerToUpdate != null) {
           // A black card overrides any other warning colour
-          if (ex.mWarning.equals("Black")) {
+          if (ex.mWarning.equals(GlobalDefs.WARNING_BLACK)) {
             playerToUpdate.setTextColor(BLACK_WARNING_COLOR);
           } else if (playerToUpdate.getCurrentTextColor() != BLACK_WARNING_COLOR &&
-              ex.mWarning.equals("Red")) {
+              ex.mWarning.equals(GlobalDefs.WARNING_RED)) {
             playerToUpdate.setTextColor(RED_WARNING_COLOR);
           } else if (playerToUpdate.getCurrentTextColor() != RED_WARNING_COLOR &&
               playerToUpdate.getCurrentTextColor() != BLACK_WARNING_COLOR &&
-              ex.mWarning.equals("Yellow")) {
+              ex.mWarning.equals(GlobalDefs.WARNING_YELLOW)) {
             playerToUpdate.setTextColor(YELLOW_WARNING_COLOR);
           }
         }

@@ -55,8 +55,8 @@ public class WarmUpTimerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Utils.updateLanguage(this);
         // Every later step in onCreate dereferences this state, so the caller must always put a
-        // "STATE" extra in the intent.
-        mMatchState = getIntent().getParcelableExtra("STATE");
+        // Setup.KEY_STATE extra in the intent.
+        mMatchState = getIntent().getParcelableExtra(Setup.KEY_STATE);
 
         setContentView(R.layout.activity_warm_up_timer);
 
@@ -189,8 +189,8 @@ public class WarmUpTimerActivity extends AppCompatActivity {
     private void startMatch() {
         // The state is read fresh from the intent, so any field not edited on this screen goes
         // back unchanged; match attributes are passed through as received.
-        MatchState state = getIntent().getParcelableExtra("STATE");
-        MatchAttributes matchAttributes = getIntent().getParcelableExtra("MATCH_ATTRIBUTES");
+        MatchState state = getIntent().getParcelableExtra(Setup.KEY_STATE);
+        MatchAttributes matchAttributes = getIntent().getParcelableExtra(Setup.KEY_MATCH_ATTRIBUTES);
         //update state with selected values
         state.mLeftTopPlayer = mLeftTopPlayer.getText().toString();
         state.mLeftBottomPlayer = mLeftBottomPlayer.getText().toString();
@@ -201,8 +201,8 @@ public class WarmUpTimerActivity extends AppCompatActivity {
         state.mScorecardRightPlayerName = mRightTeam.getText().toString();
 
         Intent intent = new Intent();
-        intent.putExtra("STATE", state);
-        intent.putExtra("MATCH_ATTRIBUTES", matchAttributes);
+        intent.putExtra(Setup.KEY_STATE, state);
+        intent.putExtra(Setup.KEY_MATCH_ATTRIBUTES, matchAttributes);
         setResult(Activity.RESULT_OK, intent);
         finish();
     }
@@ -211,13 +211,11 @@ public class WarmUpTimerActivity extends AppCompatActivity {
      * The view argument is unused; onCreate passes null.
      */
     public void onRadioServeLeftClicked(View view) {
-        Drawable background = getResources().getDrawable(R.drawable.left_even_serving);
-        setCourtBackground(background);
+        setCourtBackground(getResources().getDrawable(R.drawable.left_even_serving));
     }
 
     public void onRadioServeRightClicked(View view) {
-        Drawable background = getResources().getDrawable(R.drawable.right_even_serving);
-        setCourtBackground(background);
+        setCourtBackground(getResources().getDrawable(R.drawable.right_even_serving));
     }
 
     private void setCourtBackground(Drawable background) {
