@@ -46,16 +46,16 @@ public class FontFitTextView extends AppCompatTextView
      * Re size the font so the specified text finishes on the current line
      * with the correct size
      */
-    private void refitText(String text, int textWidth)
+    private void refitText(String text, int viewWidth)
     {
         // Width is 0 before the first layout. Skipping avoids fitting to a zero or negative
         // target.
-        if(textWidth <= 0)
+        if(viewWidth <= 0)
         {
             return;
         }
 
-        int targetWidth = textWidth - this.getPaddingLeft() - this.getPaddingRight();
+        int targetWidth = viewWidth - this.getPaddingLeft() - this.getPaddingRight();
         final float threshold = 0.5f; // How close we have to be
 
         float hi = mMaxTextSize * this.getResources().getDisplayMetrics().scaledDensity;

@@ -20,7 +20,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -161,13 +160,13 @@ public class GameCompleteActivity extends AppCompatActivity {
 		    mMiddleLayout.setVisibility(View.INVISIBLE);
 		}
 
-		((ImageButton)findViewById(R.id.buttonSwapLeftPlayers)).setOnClickListener(view -> {
+		findViewById(R.id.buttonSwapLeftPlayers).setOnClickListener(view -> {
 			String temp = mLeftTopPlayer.getText().toString();
 			mLeftTopPlayer.setText(mLeftBottomPlayer.getText().toString());
 			mLeftBottomPlayer.setText(temp);
 		});
 
-		((ImageButton)findViewById(R.id.buttonSwapRightPlayers)).setOnClickListener(view -> {
+		findViewById(R.id.buttonSwapRightPlayers).setOnClickListener(view -> {
 			String temp = mRightTopPlayer.getText().toString();
 			mRightTopPlayer.setText(mRightBottomPlayer.getText().toString());
 			mRightBottomPlayer.setText(temp);
@@ -187,7 +186,7 @@ public class GameCompleteActivity extends AppCompatActivity {
 
 		mButtonContinue.setOnClickListener(view -> onContinue());
 		mButtonFinish.setOnClickListener(view -> onFinish());
-		mButtonShareOnFacebook.setOnClickListener(view -> shareOnFacebook());
+		mButtonShareOnFacebook.setOnClickListener(view -> shareResultImage());
 		mButtonScoreGraph.setOnClickListener(view -> onShowScoreGraph());
 		mButtonUndo.setOnClickListener(view -> onUndo());
 		mButtonUndo.setEnabled(getIntent().getBooleanExtra("CAN_UNDO", true));
@@ -205,7 +204,7 @@ public class GameCompleteActivity extends AppCompatActivity {
 		// Only a pro user in an unfinished match gets the interval countdown. Otherwise
 		// mRemainingTime keeps its layout text.
 		if (!mMatchComplete && ApplicationEx.getInstance().isPro()) {
-			blinkIntervalTimer();
+			startIntervalCountdown();
 		}
 
 		if (!mMatchComplete && ApplicationEx.getInstance().isPro()) {
@@ -279,15 +278,15 @@ public class GameCompleteActivity extends AppCompatActivity {
 		finish();
 	}
 
-	private void blinkRemainingTimeText(int times) {
-		ApplicationEx.getInstance().blinkView(mRemainingTime, times);
+	private void blinkRemainingTimeText(int durationInSeconds) {
+		ApplicationEx.getInstance().blinkView(mRemainingTime, durationInSeconds);
 	}
 
-	private void blinkTwentySecondsNotification(int times) {
-		ApplicationEx.getInstance().blinkView(mTwentySecondsNotification, times);
+	private void blinkTwentySecondsNotification(int durationInSeconds) {
+		ApplicationEx.getInstance().blinkView(mTwentySecondsNotification, durationInSeconds);
 	}
 
-	private void shareOnFacebook() {
+	private void shareResultImage() {
 		try {
 			String mediaPath = ApplicationEx.getSdCardDirectoryPath();
 
@@ -355,20 +354,18 @@ public class GameCompleteActivity extends AppCompatActivity {
 	 * remaining 90, so a 90000 ms countdown ticks each second. If either extra is missing (-1),
 	 * nothing is shown or started.
 	 */
-	private void blinkIntervalTimer() {
+	private void startIntervalCountdown() {
 		int interval = getIntent().getIntExtra("INTERVAL", -1);
 		long invokedTime = getIntent().getLongExtra("INVOKED_TIME", -1);
 		if (interval > -1 && invokedTime > -1) {
-			Calendar calendar = Calendar.getInstance();
-			long timeInMilliSeconds = calendar.getTimeInMillis();
-			long diffTimeInMilliSeconds = timeInMilliSeconds - invokedTime;
+			long diffTimeInMilliSeconds = Calendar.getInstance().getTimeInMillis() - invokedTime;
 			int elapsedTime = (int)(diffTimeInMilliSeconds/1000);
 			int remainingTime = interval - elapsedTime;
 			if (remainingTime > 0) {
 				mIntervalCountdownTimer = new CountDownTimer(remainingTime*1000, 1000) {
 					@Override
-					public void onTick(long l) {
-						int remainingSeconds = (int) (l / 1000);
+					public void onTick(long millisUntilFinished) {
+						int remainingSeconds = (int) (millisUntilFinished / 1000);
 						mRemainingTime.setText("" + remainingSeconds);
 						// Vibrates on each tick from 22 down to 19 seconds. At 22 it also blinks
 						// the counter and shows the twenty-second notice, which is hidden again
@@ -504,10 +501,9 @@ public class GameCompleteActivity extends AppCompatActivity {
 
 			new Handler(Looper.getMainLooper()).post(() -> {
 				dismissLoadingProgressDialog();
-				// Flag 0 is Base64.DEFAULT, which wraps the output with line breaks. The dialog is
-				// dismissed first because uploadTournamentScores stores a new one in the same
-				// field.
-				uploadTournamentScores(Base64.encodeToString(baos.toByteArray(), 0));
+				// Base64.DEFAULT wraps the output with line breaks. The dialog is dismissed first
+				// because uploadTournamentScores stores a new one in the same field.
+				uploadTournamentScores(Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT));
 			});
 		});
 		t.start();
@@ -516,9 +512,9 @@ public class GameCompleteActivity extends AppCompatActivity {
 	private void uploadTournamentScores(String scoreSheet) {
 		Map<String, Object> callParams = new HashMap<>();
 
-		// teamsSwapped is true when the left team is team 1. Then left-side scores map to team 1,
+		// leftTeamIsTeam1 is true when the left team is team 1. Then left-side scores map to team 1,
 		// and a LEFT winner is reported as winningTeam 1.
-		boolean teamsSwapped = TextUtils.equals(mState.mLeftTeamName, matchAttributes.team1Name);
+		boolean leftTeamIsTeam1 = TextUtils.equals(mState.mLeftTeamName, matchAttributes.team1Name);
 		// match id
 		callParams.put("id", matchAttributes.tournamentMatchId);
 		// tournament id
@@ -528,12 +524,12 @@ public class GameCompleteActivity extends AppCompatActivity {
 		// user
 		callParams.put("user", matchAttributes.user);
 		// game scores
-		callParams.put("game1Team1Score", teamsSwapped ? mState.mG1LeftScore : mState.mG1RightScore);
-		callParams.put("game1Team2Score", teamsSwapped ? mState.mG1RightScore : mState.mG1LeftScore);
-		callParams.put("game2Team1Score", teamsSwapped ? mState.mG2LeftScore : mState.mG2RightScore);
-		callParams.put("game2Team2Score", teamsSwapped ? mState.mG2RightScore : mState.mG2LeftScore);
-		callParams.put("game3Team1Score", teamsSwapped ? mState.mG3LeftScore : mState.mG3RightScore);
-		callParams.put("game3Team2Score", teamsSwapped ? mState.mG3RightScore : mState.mG3LeftScore);
+		callParams.put("game1Team1Score", leftTeamIsTeam1 ? mState.mG1LeftScore : mState.mG1RightScore);
+		callParams.put("game1Team2Score", leftTeamIsTeam1 ? mState.mG1RightScore : mState.mG1LeftScore);
+		callParams.put("game2Team1Score", leftTeamIsTeam1 ? mState.mG2LeftScore : mState.mG2RightScore);
+		callParams.put("game2Team2Score", leftTeamIsTeam1 ? mState.mG2RightScore : mState.mG2LeftScore);
+		callParams.put("game3Team1Score", leftTeamIsTeam1 ? mState.mG3LeftScore : mState.mG3RightScore);
+		callParams.put("game3Team2Score", leftTeamIsTeam1 ? mState.mG3RightScore : mState.mG3LeftScore);
 		// shuttle count
 		callParams.put("shuttleCount", matchAttributes.shuttleCount);
 		// court
@@ -544,15 +540,15 @@ public class GameCompleteActivity extends AppCompatActivity {
 		}
 
 		MatchState.Winner winner = mState.getWinner(this,
-				teamsSwapped ? matchAttributes.team2Player1 : matchAttributes.team1Player1,
-				teamsSwapped ? matchAttributes.team2Player2 : matchAttributes.team1Player2);
+				leftTeamIsTeam1 ? matchAttributes.team2Player1 : matchAttributes.team1Player1,
+				leftTeamIsTeam1 ? matchAttributes.team2Player2 : matchAttributes.team1Player2);
 		// If neither side won, no winningTeam key is sent and the call still goes ahead.
 		if (winner == MatchState.Winner.LEFT) {
 			// left team won
-			callParams.put("winningTeam", teamsSwapped ? 1 : 2);
+			callParams.put("winningTeam", leftTeamIsTeam1 ? 1 : 2);
 		} else if (winner == MatchState.Winner.RIGHT) {
 			// right team won
-			callParams.put("winningTeam", teamsSwapped ? 2 : 1);
+			callParams.put("winningTeam", leftTeamIsTeam1 ? 2 : 1);
 		} else {
 			LOGGER.warn("uploadTournamentScores - no team won. {}, {}", mState, matchAttributes);
 		}

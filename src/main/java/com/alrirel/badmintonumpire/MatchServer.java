@@ -229,11 +229,11 @@ public class MatchServer
 	private class SocketServerReplyThread implements Runnable
 	{
 
-		private Socket hostThreadSocket;
+		private Socket clientSocket;
 
 		SocketServerReplyThread(Socket socket)
 		{
-			hostThreadSocket = socket;
+			clientSocket = socket;
 		}
 
 		@Override
@@ -241,11 +241,11 @@ public class MatchServer
 		{
 			try
 			{
-				PrintStream out = new PrintStream(hostThreadSocket.getOutputStream(), true);
+				PrintStream out = new PrintStream(clientSocket.getOutputStream(), true);
 
 				// PrintStream keeps write failures to itself; checkError reports them once the
 				// client has gone.
-				while (!hostThreadSocket.isInputShutdown() && !out.checkError())
+				while (!clientSocket.isInputShutdown() && !out.checkError())
 				{
 					// Sending and waiting under the same ApplicationEx lock means no update can
 					// slip in between them. Code that changes the state must notify on that
@@ -267,7 +267,7 @@ public class MatchServer
 						}
 					}
 				}
-				hostThreadSocket.close();
+				clientSocket.close();
 			}
 			catch (IOException e)
 			{

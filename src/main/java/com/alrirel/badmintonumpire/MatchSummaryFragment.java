@@ -49,7 +49,7 @@ public class MatchSummaryFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.match_summary_fragment, container, false);
         // The arguments must hold a non-null state under this key, because every step below
         // dereferences it.
-        mFinalMatchState = (MatchState) getArguments().getParcelable("FINAL_MATCH_STATE");
+        mFinalMatchState = getArguments().getParcelable("FINAL_MATCH_STATE");
 
         // Find the widgets
         mTextViewTitle = rootView.findViewById(R.id.textTitle);
@@ -122,10 +122,10 @@ public class MatchSummaryFragment extends Fragment {
     }
 
     // This is used to hide layouts where there is no data available.
-    private boolean showLayoutIfNotEmpty(LinearLayout layout, TextView time1, TextView time2) {
+    private boolean showLayoutIfNotEmpty(LinearLayout layout, TextView startTimeText, TextView endTimeText) {
         // A layout is shown when either of its two time texts is non-empty. Otherwise it is left
         // as the caller set it.
-        if (time1.getText().toString().isEmpty() && time2.getText().toString().isEmpty())
+        if (startTimeText.getText().toString().isEmpty() && endTimeText.getText().toString().isEmpty())
             return false;
         else {
             layout.setVisibility(View.VISIBLE);

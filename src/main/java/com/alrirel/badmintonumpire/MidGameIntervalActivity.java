@@ -106,8 +106,8 @@ public class MidGameIntervalActivity extends AppCompatActivity {
 
 			// Court picture parity follows the higher of the two scores. For example, at 11-8 the
 			// value 11 is odd, so an odd-serving drawable is used for whichever side is serving.
-			int startingPoint = (mMatchState.mLeftScore > mMatchState.mRightScore ? mMatchState.mLeftScore : mMatchState.mRightScore);
-			if (startingPoint % 2 == 0) {
+			int higherScore = (mMatchState.mLeftScore > mMatchState.mRightScore ? mMatchState.mLeftScore : mMatchState.mRightScore);
+			if (higherScore % 2 == 0) {
 				mCourtLayout.setBackgroundDrawable(getResources().getDrawable(mMatchState.mLeftServing ? R.drawable.left_even_serving : R.drawable.right_even_serving));
 			} else {
 				mCourtLayout.setBackgroundDrawable(getResources().getDrawable(mMatchState.mLeftServing ? R.drawable.left_odd_serving : R.drawable.right_odd_serving));
@@ -302,8 +302,8 @@ public class MidGameIntervalActivity extends AppCompatActivity {
 		}
 	}
 
-	private void blinkRemainingTimeText(int secondsDelay) {
-		ApplicationEx.getInstance().blinkView(mRemainingTime, secondsDelay);
+	private void blinkRemainingTimeText(int durationInSeconds) {
+		ApplicationEx.getInstance().blinkView(mRemainingTime, durationInSeconds);
 	}
 
 	private void resumeGame() {

@@ -153,10 +153,10 @@ public class PlayerList extends AppCompatActivity {
 					alertDialog.dismiss();
 				};
 
-				editText.setOnEditorActionListener((textView, i, keyEvent) -> {
+				editText.setOnEditorActionListener((textView, actionId, keyEvent) -> {
 					// Both a hardware Enter key and the IME Done action submit. Returning false
 					// keeps default editor handling.
-					if (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER || i == EditorInfo.IME_ACTION_DONE) {
+					if (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER | actionId == EditorInfo.IME_ACTION_DONE) {
 						actionRunnable.run();
 					}
 					return false;
@@ -349,18 +349,18 @@ public class PlayerList extends AppCompatActivity {
 			return;
 		}
 
-		Intent type = new Intent();
-		type.setAction(Intent.ACTION_SEND);
+		Intent intent = new Intent();
+		intent.setAction(Intent.ACTION_SEND);
 
 		// The authority must match the FileProvider declared for this package, or getUriForFile
 		// throws.
-		type.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(
+		intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(
 				this, getApplicationContext().getPackageName() + ".com.alrirel.badmintonumpire.provider",
 				new File(filePath)));
 
 		// The receiving app gets read access to the shared URI only through this flag.
-		type.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		type.setType("text/plain");
-		startActivity(Intent.createChooser(type, getString(R.string.share)));
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		intent.setType("text/plain");
+		startActivity(Intent.createChooser(intent, getString(R.string.share)));
 	}
 }

@@ -12,13 +12,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Card to hold player name. Show delete and edit options in it.
+ * Card to hold player name. Show delete and edit options in it. Persistence is left to the
+ * EventListener owner.
  */
 class PlayerNameCard implements AbstractCard {
-	/**
-	 * Shows one player name with edit and delete buttons. Persistence is left to the EventListener
-	 * owner.
-	 */
 	private static final Logger LOGGER = LoggerFactory.getLogger(PlayerNameCard.class);
 
 	protected EventListener eventListener;
@@ -32,10 +29,10 @@ class PlayerNameCard implements AbstractCard {
 	}
 
 	@Override
-	public View getView(ViewGroup parent, View localView) {
+	public View getView(ViewGroup parent, View convertView) {
 		// The last view handed out is kept for getCurrentView. Listeners are reattached each time,
 		// because a recycled view may come from another card.
-		mView = createView(parent, localView);
+		mView = createView(parent, convertView);
 		mView.findViewById(R.id.deleteButton).setOnClickListener(v -> {
 			AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext())
 					.setInverseBackgroundForced(true)
@@ -60,8 +57,8 @@ class PlayerNameCard implements AbstractCard {
 		return mView;
 	}
 
-	private View createView(ViewGroup parent, View localView) {
-		View view = localView;
+	private View createView(ViewGroup parent, View convertView) {
+		View view = convertView;
 		LayoutInflater layoutInflater;
 		// A passed-in view is reused without inflating, but the name text is always rebound.
 		if (view == null) {

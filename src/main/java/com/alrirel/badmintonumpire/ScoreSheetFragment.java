@@ -78,8 +78,8 @@ public class ScoreSheetFragment extends Fragment {
     // if the match changes later.
     saveButton.setOnClickListener(v -> onSaveScoreSheet(v, html, false));
 
-    Button emailButton = (Button) view.findViewById(R.id.shareButton);
-    emailButton.setOnClickListener(v -> onSaveScoreSheet(v, html, true));
+    Button shareButton = (Button) view.findViewById(R.id.shareButton);
+    shareButton.setOnClickListener(v -> onSaveScoreSheet(v, html, true));
 
     return view;
   }
@@ -89,9 +89,9 @@ public class ScoreSheetFragment extends Fragment {
    *
    * @param v        view
    * @param html     score sheet HTML string to be saved
-   * @param forEmail share the saved file instead of showing a message
+   * @param share    share the saved file instead of showing a message
    */
-  private void onSaveScoreSheet(View v, String html, boolean forEmail) {
+  private void onSaveScoreSheet(View v, String html, boolean share) {
     // Return if the Pro version is not enabled
     if (!ApplicationEx.getInstance().isPro()) {
       ApplicationEx.showUpgradeToProDialog(v.getContext(),
@@ -135,7 +135,7 @@ public class ScoreSheetFragment extends Fragment {
       // Convert HTML to PDF and save
       ScoreSheetUtils.saveScoreSheetPdf(fullPath, html);
 
-      if (forEmail) {
+      if (share) {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
         // The authority must equal the one the FileProvider is declared with, or getUriForFile

@@ -177,9 +177,9 @@ public class Setup extends AppCompatActivity {
             }
         }
         // The spinner listener replaces this value when the user selects a config item.
-        ApplicationEx.MatchConfiguration mc = getIntent().getParcelableExtra(KEY_MATCH_CONFIGURATION);
-        if (mc != null) {
-            mMatchConfig = mc;
+        ApplicationEx.MatchConfiguration intentConfig = getIntent().getParcelableExtra(KEY_MATCH_CONFIGURATION);
+        if (intentConfig != null) {
+            mMatchConfig = intentConfig;
         }
 
         // Read intent parameter
@@ -274,7 +274,7 @@ public class Setup extends AppCompatActivity {
             defaultConfigPos = mMatchConfigAdapter.getPosition(MatchConfigsActivity.STANDARD_MATCH_CONFIG.toString());
         }
         mConfigurationSpinner.setSelection(defaultConfigPos);
-        if (mc != null) {
+        if (intentConfig != null) {
             mIntentConfigPosition = defaultConfigPos;
         }
 
@@ -582,7 +582,7 @@ public class Setup extends AppCompatActivity {
             boolean portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
             ViewTarget target = new ViewTarget(R.id.setupLeftEvenPlayerText, this);
 
-            mShowcaseView = (ShowcaseView) new ShowcaseView.Builder(this)
+            mShowcaseView = new ShowcaseView.Builder(this)
                     .setTarget(target)
                     .setContentTitle((portrait ? "\n" : "") + getString(R.string.enter_player_names_in_court))
                     .setContentText("")
