@@ -652,8 +652,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                                                     + "TIMESTAMP ASC;", null);
         cur.moveToFirst();
         while (!cur.isAfterLast()) {
-            MatchStateExtra extra = unpackMatchStateExtra(cur);
-            stateExtras.add(extra);
+            stateExtras.add(unpackMatchStateExtra(cur));
             cur.moveToNext();
         }
         cur.close();

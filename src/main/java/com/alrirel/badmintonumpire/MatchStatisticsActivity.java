@@ -41,15 +41,14 @@ public class MatchStatisticsActivity extends AppCompatActivity implements Action
         setContentView(R.layout.activity_score_graph);
 
         // Get parameters sent to this activity.
-        Intent extras = getIntent();
+        Intent intent = getIntent();
         // Gives -1 when the extra is missing, and that id is passed unchanged to the adapter's
         // database lookups.
-        mMatchId = extras.getIntExtra("MATCH_ID", -1);
+        mMatchId = intent.getIntExtra("MATCH_ID", -1);
 
         mActionBar = getSupportActionBar();
 
         // Initialise the page adapter. One page for each game
-        mViewPager = (ViewPager)findViewById(R.id.pager);
         mViewPager = (ViewPager)findViewById(R.id.pager);
         mPagerAdapter = new PageAdapter(getSupportFragmentManager(), mMatchId);
         mViewPager.setAdapter(mPagerAdapter);
@@ -141,7 +140,7 @@ public class MatchStatisticsActivity extends AppCompatActivity implements Action
             // One row per recorded point. An empty result leaves every series empty, so no graph
             // pages are made.
             cursor.moveToFirst();
-            while (cursor.isAfterLast() == false) {
+            while (!cursor.isAfterLast()) {
                 match = ApplicationEx.getInstance().mDBHelper.unpackMatchState(cursor);
                 // Player names come from the first row only.
                 if (player1Name.isEmpty()) {

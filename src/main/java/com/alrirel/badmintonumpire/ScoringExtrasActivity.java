@@ -258,7 +258,7 @@ public class ScoringExtrasActivity extends AppCompatActivity implements ActionBa
         if (requestCode == REQUEST_CODE_INJURY_ACTIVITY) {
             if (resultCode == RESULT_OK) {
                 // A missing CONTINUE extra counts as true, so the activity then finishes.
-                if (data.getBooleanExtra("CONTINUE", true) == true) {
+                if (data.getBooleanExtra("CONTINUE", true)) {
                     finish();
                 }
             }

@@ -269,18 +269,11 @@ public class Utils {
         // Values use the resource-qualifier form, e.g. "fr-rFR" gives language fr and region FR;
         // "de" gives language only.
         boolean isLocale = prefLanguage.contains("-r"); //e.g: fr-rFR
-        String[] arr = null;
-
         if (isLocale) {
-            arr = prefLanguage.split("-r");
-        }
-
-        if (isLocale) {
-            Locale locale = new Locale.Builder().setLanguage(arr[0]).setRegion(arr[1]).build();
-            return locale;
+            String[] arr = prefLanguage.split("-r");
+            return new Locale.Builder().setLanguage(arr[0]).setRegion(arr[1]).build();
         } else {
-            Locale locale = new Locale(prefLanguage);
-            return locale;
+            return new Locale(prefLanguage);
         }
     }
 
@@ -303,10 +296,10 @@ public class Utils {
     public static void restartApplication(Context context) {
         LOGGER.info("Restarting app");
 
-        Intent mStartActivity = new Intent(context, MainActivity.class);
+        Intent intent = new Intent(context, MainActivity.class);
         // NEW_TASK is needed when context is not an activity.
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(mStartActivity);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
         if (context instanceof Activity) {
             ((Activity) context).finish();
         }

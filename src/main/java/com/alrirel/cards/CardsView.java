@@ -70,7 +70,7 @@ public class CardsView extends FrameLayout implements CardAdapter.EventListener 
 		mUndoLayout = (LinearLayout) findViewById(R.id.undoLayout);
 		mEmptyTextLayout = (LinearLayout) findViewById(R.id.emptyTextLayout);
 		mUndoButton = (Button) findViewById(R.id.buttonUndoDelete);
-		mUndoAckView = (View) findViewById(R.id.undoAckTouchView);
+		mUndoAckView = findViewById(R.id.undoAckTouchView);
 		mEmptyLabel = (TextView) findViewById(R.id.emptyLabel);
 		mInstructionLabel = (TextView) findViewById(R.id.instruction);
 
@@ -155,7 +155,7 @@ public class CardsView extends FrameLayout implements CardAdapter.EventListener 
 
 		// The swipe listener is attached only when a view is created, so changing this setting
 		// affects only views made afterwards.
-		if (ismSwipeDismissEnabled()) {
+		if (isSwipeDismissEnabled()) {
 			view.setOnTouchListener(mTouchListener);
 		}
 
@@ -187,9 +187,9 @@ public class CardsView extends FrameLayout implements CardAdapter.EventListener 
 		}
 	}
 
-	public void scrollToCard(int position, int offsetPx, int velocityPxPerSecond) {
+	public void scrollToCard(int position, int offsetPx, int durationMs) {
 		try {
-			mListView.smoothScrollToPositionFromTop(position, offsetPx, velocityPxPerSecond);
+			mListView.smoothScrollToPositionFromTop(position, offsetPx, durationMs);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -269,8 +269,8 @@ public class CardsView extends FrameLayout implements CardAdapter.EventListener 
 				// is cleared.
 				if (v != null) {
 					v.setVisibility(View.VISIBLE);
-					Animation shake = AnimationUtils.loadAnimation(getContext(), R.anim.card_add_animation);
-					v.startAnimation(shake);
+					Animation addAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.card_add_animation);
+					v.startAnimation(addAnimation);
 				} else {
 					animatingCard = null;
 				}
@@ -330,8 +330,8 @@ public class CardsView extends FrameLayout implements CardAdapter.EventListener 
 	 */
 	public int getTotalHeight() {
 		int w = mListView.getWidth();
-		int measuredWidth = View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY);
-		int measuredHeight = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+		int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY);
+		int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 
 		View v = null;
 		int height = 0;
@@ -340,7 +340,7 @@ public class CardsView extends FrameLayout implements CardAdapter.EventListener 
 			// Each pass reuses the previous view as convertView and also fires onCardViewCreated
 			// for it.
 			v = mAdapter.getView(i, v, mListView);
-			v.measure(measuredWidth, measuredHeight);
+			v.measure(widthMeasureSpec, heightMeasureSpec);
 			height += v.getMeasuredHeight();
 		}
 
@@ -374,7 +374,7 @@ public class CardsView extends FrameLayout implements CardAdapter.EventListener 
 		mSwipeDismissEnabled = enabled;
 	}
 
-	public boolean ismSwipeDismissEnabled() {
+	public boolean isSwipeDismissEnabled() {
 		return mSwipeDismissEnabled;
 	}
 
@@ -391,7 +391,7 @@ public class CardsView extends FrameLayout implements CardAdapter.EventListener 
 		mListView.setDivider(divider);
 		// The divider height always comes from the dimension resource, whatever the drawable's own
 		// size.
-		mListView.setDividerHeight(((int) mListView.getResources().getDimension(R.dimen.card_view_divider_height)));
+		mListView.setDividerHeight((int) mListView.getResources().getDimension(R.dimen.card_view_divider_height));
 	}
 
 	public List<AbstractCard> getCards() {

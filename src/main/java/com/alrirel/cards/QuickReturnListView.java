@@ -66,12 +66,8 @@ public class QuickReturnListView extends ListView {
 	 * attached.
 	 */
 	public int getComputedScrollY() {
-		int pos, nScrollY, nItemY;
-		View view;
-		pos = getFirstVisiblePosition();
-		view = getChildAt(0);
-		nItemY = view.getTop();
-		nScrollY = mItemOffsetY[pos] - nItemY;
-		return nScrollY;
+		int pos = getFirstVisiblePosition();
+		View view = getChildAt(0);
+		return mItemOffsetY[pos] - view.getTop();
 	}
 }
