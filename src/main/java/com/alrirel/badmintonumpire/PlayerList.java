@@ -156,7 +156,7 @@ public class PlayerList extends AppCompatActivity {
 				editText.setOnEditorActionListener((textView, actionId, keyEvent) -> {
 					// Both a hardware Enter key and the IME Done action submit. Returning false
 					// keeps default editor handling.
-					if (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER | actionId == EditorInfo.IME_ACTION_DONE) {
+					if (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
 						actionRunnable.run();
 					}
 					return false;
